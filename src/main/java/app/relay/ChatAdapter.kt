@@ -1,0 +1,111 @@
+package app.relay
+
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.nortera.MainActivity
+
+/**
+ * Renders chat messages. Tool messages collapse to their header until tapped.
+ */
+class ChatAdapter(
+    private val activity: MainActivity
+
+) : ListAdapter<ChatMessage, ChatViewHolder>(ItemDiffCallback(2)) {
+
+    /**
+     * Ids of expanded tool messages, toggled by ItemClickListener. They survive rebinds but not a
+     * new adapter instance.
+     */
+    val expandedIds = LinkedHashSet<String>()
+
+    override fun onBindViewHolder(holder: ChatViewHolder, position: Int) {
+        val i = position
+        val h = holder
+        val message = getItem(i)
+        val f = activity
+        val minimumWidth = h.author
+        val hintId = h.itemView
+        val isRelative = h.editButton
+        val flexGrow = h.content
+        val role: String = message.role
+        val provider = message.messageId
+        // Header is "You", "Agent", or the tool title (default "Agent activity") followed by ▴
+        // when expanded and ▾ when collapsed.
+        val baseMargin =
+            if (role == "user") "You" else if (role == "tool") message.title.ifBlank { "Agent activity" } + "  " + (if (expandedIds.contains(
+                    provider
+                )
+            ) "▴" else "▾") else "Agent"
+        minimumWidth.text = baseMargin
+        flexGrow.text = message.text
+        val horizontal = role == "tool" && !expandedIds.contains(provider)
+        // 8 and 0 are View.GONE and View.VISIBLE, so a collapsed tool message hides its body.
+        flexGrow.visibility = if (horizontal) 8 else 0
+        flexGrow.typeface =
+            if (role == "tool") Typeface.MONOSPACE else Typeface.DEFAULT
+        flexGrow.textSize = (if (role == "tool") 12 else 15).toFloat()
+        h.copyButton.setOnClickListener(
+            MessageActionListener(
+                activity,
+                message,
+                0
+            )
+        )
+        val color = role == "user"
+        // Edit shows only on user messages, and only when a selected agent exists and can take
+        // prompts.
+        val preferredHeight = if (color && activity.model.findSelectedAgent()?.canPrompt == true) View.VISIBLE else View.GONE
+        isRelative.visibility = preferredHeight
+        isRelative.setOnClickListener(
+            MessageActionListener(
+                activity,
+                message,
+                1
+            )
+        )
+
+        val background: GradientDrawable? = when (role) {
+            "user", "tool" -> f.createRoundedBackground(Color.rgb(239, 241, 236))
+            else -> null
+        }
+        hintId.background = background
+        val host = hintId
+        // The whole row is clickable. Mode 2 of ItemClickListener ignores messages whose role is
+        // not "tool".
+        host.setOnClickListener(ItemClickListener(message, this, h, 2))
+    }
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        i: Int
+    ): ChatViewHolder {
+
+        val root = activity.createColumn().apply {
+            setPadding(activity.dp(12), activity.dp(15), activity.dp(12), activity.dp(15))
+            layoutParams = RecyclerView.LayoutParams(
+                RecyclerView.LayoutParams.MATCH_PARENT,
+                RecyclerView.LayoutParams.WRAP_CONTENT
+            )
+        }
+        val role = activity.createTextView(12, "", true)
+        val content =
+            activity.createTextView(15, "", false).apply { setPadding(0, activity.dp(8), 0, 0); setTextIsSelectable(true) }
+        root.addView(role)
+        root.addView(content)
+        val actions = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
+        // Handlers are empty here because onBindViewHolder attaches per-message listeners.
+        val copy = activity.createButton("Copy", "Copy") { }
+        val edit =
+            activity.createButton("Edit as draft", "Edit as draft") { }
+        actions.addView(copy)
+        actions.addView(edit)
+        root.addView(actions)
+        return ChatViewHolder(root, role, content, copy, edit)
+    }
+}

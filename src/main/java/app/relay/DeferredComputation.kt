@@ -1,0 +1,70 @@
+package app.relay
+
+import android.app.AlertDialog
+import app.nortera.MainActivity
+import org.json.JSONObject
+import java.security.cert.Certificate
+import java.security.cert.X509Certificate
+
+/**
+ * kind picks the computation. The two public constructors order their arguments differently, and
+ * the second one takes kind last.
+ */
+class DeferredComputation private constructor(
+    val kind: Int,
+    val activity: Any?,
+    val subject: Any?,
+    val extra: Any?,
+) : () -> Any? {
+    constructor(activity: MainActivity, subject: String, extra: String) : this(1, activity, subject, extra)
+    constructor(subject: Any?, activity: Any?, extra: Any?, kind: Int) : this(kind, activity, subject, extra)
+
+    override fun invoke(): Any? = when (kind) {
+        0 -> {
+            val mainActivity = activity as MainActivity
+            val agent = subject as Agent
+            val approval = extra as JSONObject
+            // A single pending approval opens directly. Several approvals show a picker listed by
+            // title.
+            if (agent.approvals.size == 1) mainActivity.showAgentRequestDialog(approval)
+            else AlertDialog.Builder(mainActivity)
+                .setTitle("Pending requests · ${agent.title}")
+                .setItems(agent.approvals.map { it.optString("title") }.toTypedArray(), DeviceDialogListener(mainActivity, agent, 1))
+                .setNegativeButton("Close", null)
+                .create()
+                .let { mainActivity.showDialog(it, null) }
+            Unit
+        }
+        1 -> {
+            val mainActivity = activity as MainActivity
+            val agentId = subject as String
+            val approvalId = extra as String
+            // True only while this agent is still selected, the connection is LIVE, nothing is
+            // busy, and the approval is still pending. A null state gives false.
+            mainActivity.viewModel.selectedAgentId == agentId && mainActivity.viewModel.stateStore.d()?.connection == ConnectionMode.LIVE && mainActivity.viewModel.stateStore.d()?.busy == false && mainActivity.viewModel.findSelectedAgent()?.approvals?.any { it.optString("id") == approvalId } == true
+        }
+        2 -> {
+            val config = subject as c0.f_2
+            var certificates = activity as List<Certificate>
+            val hostname = extra as String
+            val cleaner = config.b
+            // Without a cleaner the certificates pass through unchanged. A null result from the
+            // cleaner also keeps the original list.
+            if (cleaner != null) {
+                val cleaned = cleaner.f(hostname, certificates)
+                if (cleaned != null) certificates = cleaned
+            }
+            // Every element must be an X509Certificate, or the cast throws.
+            certificates.map { it as X509Certificate }
+        }
+        else -> {
+            val config = subject as c0.f_2
+            val peerCertificates = activity as c0.n_2
+            val entry = extra as c0.a_2
+            // This kind requires config.b to be set; otherwise a NullPointerException is thrown.
+            val cleaner = config.b!!
+            val certificates = peerCertificates.a()
+            cleaner.f(entry.h.d, certificates)
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.relay
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import app.nortera.MainActivity
+import java.net.URLEncoder
+
+/**
+ * The operation chooses the behaviour and also fixes the runtime type of pairingState, which each
+ * branch casts.
+ */
+class DeviceDialogListener(
+    private val activity: MainActivity,
+    private val pairingState: Any?,
+    private val operation: Int,
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (operation) {
+            0 -> {
+                val state = pairingState as ComputerInfo
+                val m = activity.viewModel
+                val id = state.id
+                m.api.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5))
+            }
+            1 -> {
+                val state = pairingState as Agent
+                // which indexes approvals directly, so the list order must match the dialog rows.
+                activity.showAgentRequestDialog(state.approvals[which])
+            }
+            2 -> {
+                val state = pairingState as String
+                try {
+                    activity.getSystemService(ClipboardManager::class.java)
+                        .setPrimaryClip(ClipData.newPlainText("Codex resume command", "codex resume $state"))
+                    activity.viewModel.errorMessage = "Codex resume command copied. Run it on the destination laptop."
+                } catch (e: Exception) {
+                    activity.viewModel.errorMessage = "Could not copy the command. Use the native session ID shown in the dialog."
+                }
+            }
+            3 -> {
+                @Suppress("UNCHECKED_CAST")
+                val state = pairingState as List<ComputerInfo>
+                val m = activity.viewModel
+                // Row 0 clears the target; other rows are shifted by one, so which 2 selects the
+                // computer at index 1.
+                m.selectedTarget = if (which == 0) null else state.getOrNull(which - 1)?.id
+                val currentState = m.stateStore.value
+                if (currentState != null) {
+                    activity.renderState(currentState)
+                }
+                dialog.dismiss()
+            }
+            else -> {
+                MainActivity.fillLinkCodeInput(activity, pairingState as ChatMessage)
+                return
+            }
+        }
+    }
+}

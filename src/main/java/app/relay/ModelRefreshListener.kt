@@ -1,0 +1,18 @@
+package app.relay
+
+import android.view.View
+import app.nortera.MainActivity
+
+class ModelRefreshListener(
+    private val activity: MainActivity
+) : View.OnClickListener {
+
+    /**
+     * Touches the session, then stops the agent over the socket.
+     */
+    override fun onClick(view: View) {
+        val controller = activity.model
+        controller.touchSession()
+        controller.socket.stopAgent()
+    }
+}

@@ -1,0 +1,30 @@
+package app.relay
+
+import kotlin.jvm.internal.Ref
+import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
+import org.json.JSONObject
+
+class PromptResultCallback(val kind: Int, val model: Any?, val agent: Any?) : (Any?) -> Any? {
+    override fun invoke(t: Any?): Any? {
+        // Other kinds delegate. Kind 0 expects a RelayController, an Agent and a Result.
+        if (kind != 0) {
+            return `SequencesKt___SequencesKt$minus$1`.a(model as Ref.BooleanRef, agent, t)
+        }
+        val viewModel = model as RelayController
+        val agent = agent as Agent
+        val result = t as Result<JSONObject>
+        val error = result.exceptionOrNull()
+        val message = if (error == null) {
+            result.getOrThrow()
+            // The pending request is cleared only on success; on failure it stays and the error
+            // text is shown.
+            viewModel.pendingRequests.remove(agent.qualifiedId())
+            viewModel.requestAgentMessages()
+            "Instruction sent."
+        } else {
+            error.message ?: "Instruction was not confirmed. Check the agent before trying again."
+        }
+        viewModel.setErrorMessage(message)
+        return Unit
+    }
+}

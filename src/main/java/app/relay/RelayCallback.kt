@@ -1,0 +1,75 @@
+package app.relay
+
+import org.json.JSONObject
+import java.io.IOException
+import javax.net.ssl.SSLException
+
+internal class RelayCallback(
+    private val confirmDelivery: Boolean,
+    private val owner: ApiClient,
+    private val generation: Long,
+    private val session: String?,
+    private val callback: (Result<JSONObject>) -> Unit,
+) : c0.e_2 {
+    override fun a(call: c0.d, response: c0.B_2) {
+        var result = runCatching {
+            response.use {
+                val source = it.g.o()
+                // Being able to buffer one byte past 2 MiB means the body is too large.
+                if (source.d(2097153L)) {
+                    throw RequestException(0, "The relay response exceeded the size limit.")
+                }
+                val text = source.j()
+                // A blank body becomes an empty object, so a failing status yields "Relay request
+                // failed (503)." for a 503.
+                val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+                if (!it.p) {
+                    throw RequestException(
+                        statusCode = it.d,
+                        message = json.optString("error", "Relay request failed (${it.d})."),
+                    )
+                }
+                json
+            }
+        }
+        val error = result.exceptionOrNull()
+        // Errors with a real HTTP status keep their status and the relay's message; everything
+        // else, including the status 0 size-limit error, is replaced by a generic message.
+        if (error != null && (error !is RequestException || error.statusCode == 0)) {
+            result = Result.failure(
+                when {
+                    // When delivery must be confirmed, this message takes priority even over an
+                    // SSLException.
+                    confirmDelivery -> RequestException(
+                        0,
+                        "Delivery was not confirmed. Check the agent before sending again.",
+                    )
+                    error is IOException -> if (error is SSLException) {
+                        RequestException(0, "Secure connection failed. Check the relay's certificate and HTTPS address.")
+                    } else {
+                        RequestException(0, "Cannot reach your relay. Check the connection and try again.")
+                    }
+                    else -> RequestException(0, "The relay returned an invalid response.")
+                },
+            )
+        }
+        // The generation travels with the result so an outdated response is dropped when it runs.
+        owner.handler.post(RelayCallbackTask(generation, owner, result, session, callback))
+    }
+
+    override fun b(call: c0.d, e: IOException) {
+        val result = Result.failure<JSONObject>(
+            if (confirmDelivery && e !is SSLException) {
+                RequestException(
+                    0,
+                    "Delivery was not confirmed. Check the agent before sending again.",
+                )
+            } else if (e is SSLException) {
+                RequestException(0, "Secure connection failed. Check the relay's certificate and HTTPS address.")
+            } else {
+                RequestException(0, "Cannot reach your relay. Check the connection and try again.")
+            },
+        )
+        owner.handler.post(RelayCallbackTask(generation, owner, result, session, callback))
+    }
+}

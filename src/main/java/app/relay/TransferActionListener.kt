@@ -1,0 +1,122 @@
+package app.relay
+
+import android.app.AlertDialog
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import app.nortera.relay.RelayUtil
+import java.io.Serializable
+import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Modes 0 and 1 submit a request dialog (approve or deny); any other mode drives the transfer dialog.
+ */
+class TransferActionListener(
+    private val owner: Any,
+    private val items: Any,
+    private val anchor: View,
+    private val selection: Serializable,
+    private val handler: Any,
+    private val host: KeyEvent.Callback,
+    private val mode: Int,
+) : View.OnClickListener {
+
+    /**
+     * Maps the request-dialog arguments onto the shared fields in mode 1, so a listener built this
+     * way always submits "deny".
+     */
+    constructor(
+        form: RequestForm,
+        submitter: ApprovalSubmitter,
+        dialog: AlertDialog,
+        status: TextView,
+        kind: String,
+        values: LinkedHashMap<String, String>,
+    ) : this(kind, form, status, values, submitter, dialog, 1)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onClick(view: View) {
+        when (mode) {
+            0 -> {
+                val kind = owner as String
+                // Only the "permission" kind sends an explicit "approve"; other kinds pass a null
+                // decision.
+                RelayUtil.submitRequest(items as RequestForm, anchor as TextView, kind, selection as LinkedHashMap<String, String>, handler as ApprovalSubmitter, host as AlertDialog, if (kind == "permission") "approve" else null)
+            }
+            1 -> {
+                RelayUtil.submitRequest(items as RequestForm, anchor as TextView, owner as String, selection as LinkedHashMap<String, String>, handler as ApprovalSubmitter, host as AlertDialog, "deny")
+            }
+            else -> {
+                val state = owner as TransferDialog
+                val computers = items as ArrayList<ComputerInfo>
+                val computer = anchor as Spinner
+                val sources = selection as Ref.ObjectRef<List<JSONObject>>
+                val source = handler as Spinner
+                val workspace = host as Spinner
+                val dialogState = state.dialogState
+                val agent = state.transferId
+                val model = state.model
+
+                if (dialogState == "choose") {
+                    // Any selection that does not resolve (for example position -1 when nothing is
+                    // chosen) returns without sending a request.
+                    val targetComputer = computers.getOrNull(computer.selectedItemPosition) ?: return
+                    val sourceSession = sources.element.getOrNull(source.selectedItemPosition) ?: return
+                    val targetWorkspace = targetComputer.workspaces.getOrNull(workspace.selectedItemPosition) ?: return
+                    state.setActionsEnabled(true)
+                    val payload = JSONObject()
+                        .put("fromDeviceId", agent.deviceId)
+                        .put("agentId", agent.id)
+                        .put("toDeviceId", targetComputer.id)
+                        .put("sourceId", sourceSession.getString("id"))
+                        .put("workspace", targetWorkspace)
+                    model.touchSession()
+                    model.api.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(state, 0))
+                    return
+                }
+
+                if (state.dialogState == "review") {
+                    val transfer = state.transfer ?: return
+                    val id = transfer.getString("id")
+                    val context = state.contextInput?.text?.toString().orEmpty()
+                    // A blank context is rejected on the field and nothing is sent.
+                    if (context.isBlank()) {
+                        state.contextInput?.error = "Keep some conversation context"
+                        return
+                    }
+                    state.setActionsEnabled(true)
+                    // Edited context goes through review first; commit only runs when the text
+                    // matches the reviewed context, using the reviewHash from that review.
+                    if (context != state.contextText) {
+                        model.touchSession()
+                        // URLEncoder encodes spaces as "+", which a path segment does not read as
+                        // a space, so "a b" becomes "a%20b".
+                        model.api.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(state, 1))
+                    } else {
+                        // From here the dialog cannot be cancelled or dismissed with the negative
+                        // button while the commit is in flight.
+                        state.dialogState = "committing"
+                        state.dialog.setCancelable(false)
+                        state.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
+                        state.feedback.text = "Checking the source and delivering a paused copy…"
+                        val reviewHash = transfer.getString("reviewHash")
+                        model.touchSession()
+                        model.api.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(state, 2))
+                    }
+                    return
+                }
+
+                if (state.dialogState == "uncertain") {
+                    // optString returns an empty string when "id" is absent, so only a missing
+                    // transfer stops here; the request re-reads the transfer with no body.
+                    val id = state.transfer?.optString("id") ?: return
+                    state.setActionsEnabled(true)
+                    model.api.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(state, 3))
+                }
+            }
+        }
+    }
+}
