@@ -27,6 +27,8 @@ class ApiClient {
             Executors.newFixedThreadPool(2) { r ->
                 Thread(r, "Secure Coding Agent relay networking").apply { isDaemon = true }
             }
+
+        fun fail(client: ApiClient, message: String) = client.onConnectFailed(message)
     }
     var listener: RelayController? = null
     /**
@@ -46,12 +48,14 @@ class ApiClient {
         .build()
     val handler = Handler(Looper.getMainLooper())
     var token: String? = null
+    val sessionToken get() = token
     var baseUrl: HttpUrl? = null
     /**
      * Bumped only by reset; requests and sockets capture it at start, so work begun before a reset
      * can be told apart.
      */
     var generation = 0L
+    val epoch get() = generation
     /**
      * Bumped every time the live socket is dropped or replaced; each SocketSession is created with
      * the value current at connect time.
@@ -66,7 +70,7 @@ class ApiClient {
     /**
      * Cancel runs on the executor, so callers on the main thread never block on it.
      */
-    private fun closeSocket(closing: WebSocket?) {
+    fun closeSocket(closing: WebSocket?) {
         closing?.let { executor.execute { it.cancel() } }
     }
 
@@ -98,11 +102,11 @@ class ApiClient {
         executor.execute(SessionCleanupTask(closing, activeCalls, this, notifyServer, notifyToken, notifyBaseUrl))
     }
 
-    fun sendRequest(path: String, payload: JSONObject? = null, method: String = if (payload == null) "GET" else "POST", tokenOverride: String? = null, mutating: Boolean = false, response: (Result<JSONObject>) -> Unit) {
+    fun sendRequest(path: String, payload: JSONObject? = null, tokenOverride: String? = null, allowAlarm: Boolean = false, done: (Result<JSONObject>) -> Unit, method: String = if (payload == null) "GET" else "POST") {
         // Token and generation are taken now, so a later reset does not change what this request
         // carries.
         val allowedToken = tokenOverride ?: token; val allowedGeneration = generation
-        val url = baseUrl ?: run { response(Result.failure(RequestError(0,"Choose your relay first."))); return }
+        val url = baseUrl ?: run { done(Result.failure(RequestError(0,"Choose your relay first."))); return }
         // Throws IllegalArgumentException for any path outside /api/ or one that carries a query
         // or fragment.
         require(path.startsWith("/api/") && !path.contains('?') && !path.contains('#'))
@@ -113,8 +117,8 @@ class ApiClient {
         allowedToken?.let { builder.header("Authorization", "Bearer $it") }
         // Every call gets a new key, so calling this again for the same action produces a
         // different key.
-        if (mutating) builder.header("Idempotency-Key", java.util.UUID.randomUUID().toString())
-        httpClient.newCall(builder.build()).enqueue(RelayCallback(mutating, this, allowedGeneration, tokenOverride, response))
+        if (allowAlarm) builder.header("Idempotency-Key", java.util.UUID.randomUUID().toString())
+        httpClient.newCall(builder.build()).enqueue(RelayCallback(allowAlarm, this, allowedGeneration, tokenOverride, done))
     }
 
     fun connect() {

@@ -2,7 +2,6 @@ package app.relay
 
 import androidx.biometric.BiometricPrompt
 import app.nortera.MainActivity
-import app.nortera.relay.RelayUtil
 import org.json.JSONObject
 
 class BiometricCallback(
@@ -10,8 +9,8 @@ class BiometricCallback(
     private val requestId: Long,
     private val challenge: ByteArray,
     private val payload: JSONObject,
-) : RelayUtil() {
-    override fun onAuthResult(result: BiometricPrompt.AuthenticationResult) {
+) : BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         val model = activity.model
         // Ignore results for a connection or challenge that has since been replaced.
         if (model.socket.epoch != requestId) return
@@ -34,7 +33,7 @@ class BiometricCallback(
         }
     }
 
-    override fun onHelpText(errorCode: Int, errString: CharSequence) {
+    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         val model = activity.model
         if (model.socket.epoch != requestId) return
         if (model.pendingChallenge?.epoch != requestId) return

@@ -13,8 +13,7 @@ class CallbackWrapper(
         function.invoke(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     // Two wrappers are equal when they wrap the same function.
     override fun equals(other: Any?): Boolean =

@@ -8,4 +8,6 @@ data class ChatMessage(
     val role: String,
     val title: String,
     val text: String,
-)
+) {
+    val messageId get() = id
+}

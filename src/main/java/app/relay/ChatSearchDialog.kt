@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.nortera.MainActivity
 import app.nortera.relay.RelayUtil
 
@@ -64,8 +65,8 @@ class ChatSearchDialog(
             },
         )
         body.addView(
-            T.s0_2(activity).apply {
-                layoutManager = LinearLayoutManager()
+            RecyclerView(activity).apply {
+                layoutManager = LinearLayoutManager(activity)
                 adapter = this@ChatSearchDialog.adapter
                 contentDescription = "Chat menu"
             },
@@ -74,12 +75,12 @@ class ChatSearchDialog(
         dialog = AlertDialog.Builder(activity).setTitle("Chats · all computers").setView(body)
             .setNegativeButton("Close", null).setPositiveButton("New chat", DialogClickHandler(3, this)).create()
         // The listener is kept in a field so the same instance can be unregistered later.
-        model.state.e(activity, listener)
+        model.state.observe(activity, listener)
     }
 
     fun showChats(state: ChatState) {
         // Rebuilds the whole list from the current state, filter and query on every update.
-        adapter.c.b(
+        adapter.submitList(
             RelayUtil.buildAgentList(state.agents, filter, null, state.devices, query),
             null,
         )

@@ -16,12 +16,12 @@ class ClickAction(
         when (kind) {
             0 -> {
                 val dialog = target as ChatSearchDialog
-                dialog.selectedFilter = payload as String; dialog.model.stateStore.value?.let(dialog::showChats)
+                dialog.filter = payload as String; dialog.model.stateStore.value?.let(dialog::showChats)
             }
             1 -> {
                 val dialog = target as ChatSearchDialog
                 // Dismisses the dialog before opening the chosen agent's chat.
-                dialog.dialog.dismiss(); dialog.openChat((payload as TaskItem).agent)
+                dialog.dialog.dismiss(); dialog.open((payload as TaskItem).agent)
             }
             2 -> {
                 val activity = target as MainActivity

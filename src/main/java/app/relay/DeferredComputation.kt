@@ -43,28 +43,6 @@ class DeferredComputation private constructor(
             // busy, and the approval is still pending. A null state gives false.
             mainActivity.viewModel.selectedAgentId == agentId && mainActivity.viewModel.stateStore.d()?.connection == ConnectionMode.LIVE && mainActivity.viewModel.stateStore.d()?.busy == false && mainActivity.viewModel.findSelectedAgent()?.approvals?.any { it.optString("id") == approvalId } == true
         }
-        2 -> {
-            val config = subject as c0.f_2
-            var certificates = activity as List<Certificate>
-            val hostname = extra as String
-            val cleaner = config.b
-            // Without a cleaner the certificates pass through unchanged. A null result from the
-            // cleaner also keeps the original list.
-            if (cleaner != null) {
-                val cleaned = cleaner.f(hostname, certificates)
-                if (cleaned != null) certificates = cleaned
-            }
-            // Every element must be an X509Certificate, or the cast throws.
-            certificates.map { it as X509Certificate }
-        }
-        else -> {
-            val config = subject as c0.f_2
-            val peerCertificates = activity as c0.n_2
-            val entry = extra as c0.a_2
-            // This kind requires config.b to be set; otherwise a NullPointerException is thrown.
-            val cleaner = config.b!!
-            val certificates = peerCertificates.a()
-            cleaner.f(entry.h.d, certificates)
-        }
+        else -> null
     }
 }

@@ -21,7 +21,7 @@ class DeviceDialogListener(
                 val state = pairingState as ComputerInfo
                 val m = activity.viewModel
                 val id = state.id
-                m.api.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5))
+                m.api.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
             }
             1 -> {
                 val state = pairingState as Agent

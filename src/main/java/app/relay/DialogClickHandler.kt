@@ -23,7 +23,7 @@ class DialogClickHandler(
                     1 -> {
                         val model = activity.viewModel
                         val callback = MainCallback(activity, 4)
-                        ApiClient.sendRequest(model.socket, "/api/native/auth/enrollment", JSONObject(), null, false, callback, 28)
+                        model.socket.sendRequest("/api/native/auth/enrollment", JSONObject(), null, false, callback)
                     }
                     2 -> activity.lockApp(false)
                     3 -> activity.lockApp(true)

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import app.nortera.MainActivity
 import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 class DialogShowListener(
     private val dialog: AlertDialog,
@@ -15,9 +16,9 @@ class DialogShowListener(
     private val optionsSpinner: Spinner,
     private val spinner: Spinner,
     private val activity: MainActivity,
-    private val devices: ArrayList<Any?>,
-    private val selectedDevices: Ref.ObjectRef<Any?>,
-    private val selectedCache: Ref.ObjectRef<Any?>
+    private val devices: ArrayList<ComputerInfo>,
+    private val selectedDevices: Ref.ObjectRef<List<JSONObject>>,
+    private val selectedCache: Ref.ObjectRef<List<JSONObject>>
 ) : DialogInterface.OnShowListener {
     /**
      * getButton returns null before the dialog is shown. Replacing the positive button's listener

@@ -43,7 +43,7 @@ class DialogShowListener2 private constructor(
         dialog: AlertDialog,
         view: TextView,
         owner: String,
-        values: LinkedHashMap<InputView, String>,
+        values: LinkedHashMap<String, () -> List<String>>,
     ) : this(1, owner, dialog, source, view, values, model)
 
     /**
@@ -66,7 +66,7 @@ class DialogShowListener2 private constructor(
                 val alertDialog = dialog as AlertDialog
                 val computation = source as DeferredComputation
                 val label = view as TextView
-                val answers = values as LinkedHashMap<InputView, String>
+                val answers = values as LinkedHashMap<String, () -> List<String>>
                 val submitter = model as ApprovalSubmitter
                 // Only question and permission dialogs get a custom positive handler, and only
                 // permission gets a negative one.

@@ -5,18 +5,18 @@ import androidx.recyclerview.widget.DiffUtil
 /**
  * Kinds 0 and 1 behave identically.
  */
-class DiffCallback(
+class DiffCallback<T : Any>(
     private val kind: Int,
-) : DiffUtil.ItemCallback<Any>() {
+) : DiffUtil.ItemCallback<T>() {
     // Kinds 0 and 1 compare sidebar items, any other kind compares chat messages.
-    override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean = when (kind) {
+    override fun areItemsTheSame(oldItem: T, newItem: T): Boolean = when (kind) {
         // Rows match by key; contents are compared with equals, so any difference rebinds the row.
         0 -> (oldItem as SidebarItem).key == (newItem as SidebarItem).key
         1 -> (oldItem as SidebarItem).key == (newItem as SidebarItem).key
         else -> (oldItem as ChatMessage).id == (newItem as ChatMessage).id
     }
 
-    override fun areContentsTheSame(oldItem: Any, newItem: Any): Boolean = when (kind) {
+    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = when (kind) {
         0 -> (oldItem as SidebarItem) == (newItem as SidebarItem)
         1 -> (oldItem as SidebarItem) == (newItem as SidebarItem)
         else -> (oldItem as ChatMessage) == (newItem as ChatMessage)

@@ -5,4 +5,5 @@ package app.relay
  */
 internal data class EmptyKey(val computerId: String, val message: String) : Key("empty:$computerId") {
     override fun toString() = "Empty(computerId=$computerId, message=$message)"
+    val text get() = message
 }

@@ -57,16 +57,17 @@ class MainCallback(
                 // Keep following new items only when the end of the list is already in view.
                 var nearEnd = true
                 if (linearManager != null) {
-                    val lastChild = linearManager.K0(linearManager.v() - 1, -1, false)
-                    val lastPosition = if (lastChild != null) T.b0.E(lastChild) else -1
+                    val lastChild = linearManager.findViewByPosition(linearManager.findLastVisibleItemPosition())
+                    val lastPosition = if (lastChild != null) linearManager.getPosition(lastChild) else -1
                     // For example, with 20 items the last visible position must be 18 or higher
                     // for the list to keep following.
-                    if (lastPosition < (activity.conversationAdapter?.a() ?: 0) - 2) nearEnd = false
+                    if (lastPosition < (activity.conversationAdapter?.itemCount ?: 0) - 2) nearEnd = false
                 }
                 val adapter = activity.conversationAdapter
                 // The scroll decision is made before the new list is submitted, because submitting
                 // changes the item count.
-                if (adapter != null) adapter.c.b(list, ScrollToLastRunnable(nearEnd, list, recycler))
+                @Suppress("UNCHECKED_CAST")
+                if (adapter != null) adapter.submitList(list as List<ChatMessage>, ScrollToLastRunnable(nearEnd, list, recycler))
             }
             3 -> {
                 val agent = o as Agent

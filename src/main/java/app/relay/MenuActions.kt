@@ -150,7 +150,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 val snapshot = viewModel.state.value?.snapshot ?: return
                 // Targets exclude the source computer and must be connected, have at least one
                 // workspace, and have a connected source that can both create and transfer.
-                val transferTargets = snapshot.computers.filter { computer ->
+                val transferTargets = snapshot.computers.filterTo(ArrayList()) { computer ->
                     computer.id != sourceComputerId &&
                         computer.connected &&
                         computer.workspaces.isNotEmpty() &&
@@ -209,7 +209,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 panel.feedback = panel.createText(13, "")
                 panel.content.addView(panel.feedback)
                 // Shared between the selection listener and the show listener
-                val currentTargets = Ref.ObjectRef<List<ComputerInfo>>().also { it.element = emptyList() }
+                val currentTargets = Ref.ObjectRef<List<JSONObject>?>().also { it.element = emptyList() }
                 targetComputerSpinner.onItemSelectedListener = DeviceSelectionListener(
                     transferTargets,
                     currentTargets,
@@ -226,7 +226,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 // As with pairing, "Prepare preview" has no listener until the show listener wires
                 // it up.
                 panel.dialog.setOnShowListener(DialogShowListener2(panel, transferTargets, targetComputerSpinner, currentTargets, targetAgentSpinner, targetWorkspaceSpinner))
-                panel.onPresent(panel.dialog, TransferDialogCallback(0, panel))
+                panel.present(panel.dialog, TransferDialogCallback(0, panel))
             }
 
             14 -> {
@@ -273,7 +273,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                     .put("action", "agent.prompt")
                     .put("agentId", agent.id)
                     .put("text", text)
-                viewModel.sendDeviceCommand(deviceId, command, reserve = true, PromptResultCallback(0, viewModel, agent))
+                viewModel.sendDeviceCommand(deviceId, command, interactive = true, PromptResultCallback(0, viewModel, agent))
             }
 
             17 -> activity.showNewTaskDialog()

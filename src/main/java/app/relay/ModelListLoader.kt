@@ -12,7 +12,7 @@ class ModelListLoader(private val id: Int, private val currentId: Ref.IntRef, pr
         if (id != currentId.element) return
         // A failed load leaves the previous model list and spinner unchanged.
         outcome.onSuccess {
-            result.element = RelayUtil.models((it as JSONObject).optJSONArray("models"), 1000)
+            result.element = RelayUtil.readJsonObjects((it as JSONObject).optJSONArray("models"), 1000)
             // The default row comes first, so spinner position equals model index plus one.
             activity.bindSpinner(spinner, listOf("Use computer's default") + result.element.map { item -> item.getString("name") })
         } } }

@@ -13,6 +13,6 @@ class ModelRefreshListener(
     override fun onClick(view: View) {
         val controller = activity.model
         controller.touchSession()
-        controller.socket.stopAgent()
+        controller.stopAgent()
     }
 }

@@ -46,7 +46,7 @@ class PairingInspectCallback(
                 dialog.dismiss()
                 val controller = activity.model
                 // Qualified id is the computer id and agent id joined by a slash, e.g. "c1/a7".
-                controller.selectedAgentQualifiedId = "${request.id}/${response.getString("agentId")}"
+                controller.selectAgent("${request.id}/${response.getString("agentId")}")
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             } else {

@@ -1,15 +1,10 @@
 package app.relay
 
-import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
 import org.json.JSONObject
 
 class PromptResultCallback(val kind: Int, val model: Any?, val agent: Any?) : (Any?) -> Any? {
     override fun invoke(t: Any?): Any? {
-        // Other kinds delegate. Kind 0 expects a RelayController, an Agent and a Result.
-        if (kind != 0) {
-            return `SequencesKt___SequencesKt$minus$1`.a(model as Ref.BooleanRef, agent, t)
-        }
+        // Kind 0 expects a RelayController, an Agent and a Result.
         val viewModel = model as RelayController
         val agent = agent as Agent
         val result = t as Result<JSONObject>

@@ -1,5 +1,8 @@
 package app.relay
 
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 import javax.net.ssl.SSLException
@@ -10,23 +13,23 @@ internal class RelayCallback(
     private val generation: Long,
     private val session: String?,
     private val callback: (Result<JSONObject>) -> Unit,
-) : c0.e_2 {
-    override fun a(call: c0.d, response: c0.B_2) {
+) : Callback {
+    override fun onResponse(call: Call, response: Response) {
         var result = runCatching {
             response.use {
-                val source = it.g.o()
+                val source = it.body!!.source()
                 // Being able to buffer one byte past 2 MiB means the body is too large.
-                if (source.d(2097153L)) {
+                if (source.request(2097153L)) {
                     throw RequestException(0, "The relay response exceeded the size limit.")
                 }
-                val text = source.j()
+                val text = source.readUtf8()
                 // A blank body becomes an empty object, so a failing status yields "Relay request
                 // failed (503)." for a 503.
                 val json = if (text.isBlank()) JSONObject() else JSONObject(text)
-                if (!it.p) {
+                if (!it.isSuccessful) {
                     throw RequestException(
-                        statusCode = it.d,
-                        message = json.optString("error", "Relay request failed (${it.d})."),
+                        code = it.code,
+                        message = json.optString("error", "Relay request failed (${it.code})."),
                     )
                 }
                 json
@@ -57,7 +60,7 @@ internal class RelayCallback(
         owner.handler.post(RelayCallbackTask(generation, owner, result, session, callback))
     }
 
-    override fun b(call: c0.d, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         val result = Result.failure<JSONObject>(
             if (confirmDelivery && e !is SSLException) {
                 RequestException(

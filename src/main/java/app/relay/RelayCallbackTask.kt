@@ -1,5 +1,6 @@
 package app.relay
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
 /**
@@ -85,7 +86,7 @@ internal class RelayCallbackTask private constructor(
                     // A 401 on a request made without an explicit session, while the client holds
                     // a token, locks the app instead of reaching the callback.
                     if (session == null && client.sessionToken != null && error is RequestException && error.statusCode == 401) {
-                        client.listener?.lock("Your session expired. Unlock again.", clearSession = false)
+                        client.listener?.lock("Your session expired. Unlock again.", remember = false)
                     } else {
                         delivery(payload as Result<JSONObject>)
                     }
@@ -101,7 +102,7 @@ internal class RelayCallbackTask private constructor(
                 if (generation != client.generation) {
                     ApiClient.executor.execute(
                         BackgroundTask(
-                            n0.g_2.J(relayUrl),
+                            relayUrl.toHttpUrl(),
                             session!!,
                             client,
                             0,
@@ -113,7 +114,7 @@ internal class RelayCallbackTask private constructor(
                 } else {
                     ApiClient.executor.execute(
                         BackgroundTask(
-                            n0.g_2.J(relayUrl),
+                            relayUrl.toHttpUrl(),
                             session!!,
                             client,
                             0,

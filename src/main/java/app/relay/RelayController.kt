@@ -16,18 +16,24 @@ import java.net.URLEncoder
 import java.security.KeyStore
 import java.util.LinkedHashMap
 import java.util.concurrent.Executors
-import N.a_2
-import N.q_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import org.json.JSONObject
 
 class RelayController
-    (application: Application) : a_2() {
+    (application: Application) : ViewModel() {
+    companion object {
+        fun updateState(model: RelayController, kind: Int) = model.lock()
+    }
 
-    val stateStore = q_2<AgentSession?>(AgentSession(null, false))
-    val agentsStore = q_2<List<ComputerInfo>>(emptyList())
+    val stateStore = MutableLiveData<AgentSession?>(AgentSession(null, false))
+    val agentsStore = MutableLiveData<List<ChatMessage>>(emptyList())
+    val state get() = stateStore
     val socket = RelayClient()
+    val api get() = socket
     val mainHandler = Handler(Looper.getMainLooper())
     val prefs = application.getSharedPreferences("relay-settings", Context.MODE_PRIVATE)
+    val keyVault get() = agentKeyVault
     val agentKeyVault = KeyVault().apply {
         directory = File(application.noBackupFilesDir, "relay-keys")
         keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
@@ -43,6 +49,7 @@ class RelayController
     var lastTouch = lastActivity
     var selectedAgentId: String? = null
     var selectedTarget: String? = null
+    var selectedComputerId by ::selectedTarget
     var messageSeq = 0L
     var messagesInFlight = false
     val pendingRequests = LinkedHashMap<String, Any>()
@@ -59,12 +66,13 @@ class RelayController
         val availableInitially = initialNetwork != null &&
             connectivity.getNetworkCapabilities(initialNetwork)
                 ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        socket.onNetworkChanged(availableInitially, allowAlarm = false)
+        socket.onNetworkChanged(availableInitially, forceReconnect = false)
         // Posted, not run inline, so the startup work happens after construction finishes.
         mainHandler.post(startup)
     }
 
     fun getRelayUrl() = prefs.getString("relay_url", "").orEmpty()
+    val relayUrl @JvmName("relayUrl") get() = getRelayUrl()
 
     fun hasStoredKey(): Boolean {
         val url = getRelayUrl()
@@ -150,7 +158,8 @@ class RelayController
             null,
             null,
             allowAlarm = false,
-            { }
+            { },
+            "DELETE"
         )
     }
 
@@ -180,7 +189,7 @@ class RelayController
         deviceId: String,
         body: JSONObject,
         interactive: Boolean,
-        done: (Result<Any?>) -> Unit
+        done: (Result<Any?>) -> Any?
     ) {
         val current = stateStore.d() ?: return
         // Fails fast with code 0 and sends nothing unless the session is active, LIVE and the
@@ -232,7 +241,7 @@ class RelayController
         socket.connect()
     }
 
-    fun lock(message: String = "", remember: Boolean) {
+    fun lock(message: String = "", remember: Boolean = true) {
         // Bumping epoch and messageSeq makes callbacks still in flight recognisably stale.
         epoch++
         pendingChallenge = null
@@ -268,7 +277,7 @@ class RelayController
     fun fail(message: String) {
         epoch++
         pendingChallenge = null
-        socket.reset(forgetTimelines = true)
+        socket.reset(notifyServer = true)
         // A consumed device-link code cannot be retried; tell the user to create a new one.
         val shown = if (linkCodeUsed) {
             message + "\nThat link code has been used. Create a fresh code before trying again."
@@ -325,16 +334,22 @@ class RelayController
         // Matches on qualifiedId, not id. Connection state is then merged from the snapshot and
         // session status.
         val base = snapshot.agents.firstOrNull { it.qualifiedId == selectedAgentId } ?: return null
-        return RelayUtil.withConnectionState(base, snapshot, session.status)
+        return with(RelayUtil) { base.withConnectionState(snapshot, session.status) }
     }
+
+    var errorMessage: String
+        get() = stateStore.d()?.message.orEmpty()
+        @JvmName("assignErrorMessage") set(value) = setErrorMessage(value)
+    fun showMessage(message: String) = setErrorMessage(message)
+    fun currentAgent() = findSelectedAgent()
 
     fun setErrorMessage(message: String) {
         stateStore.g(stateStore.d()?.copy(message = message.take(1_200)))
     }
 
-    override fun b() {
+    override fun onCleared() {
         epoch++
-        socket.reset(forgetTimelines = true)
+        socket.reset(notifyServer = true)
         socket.listener = null
         // Drops the StartupTask posted in init if it has not run yet.
         mainHandler.removeCallbacksAndMessages(null)

@@ -25,7 +25,7 @@ internal class RelayUpdateTask(
                 // A message that failed to parse closes the socket and fails the connection
                 // instead of being skipped.
                 if (error != null) {
-                    RelayClient.closeSocket(webSocket)
+                    controller.closeSocket(webSocket)
                     RelayClient.fail(controller, "The relay sent an invalid update.")
                     return
                 }

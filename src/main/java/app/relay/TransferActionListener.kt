@@ -34,7 +34,7 @@ class TransferActionListener(
         dialog: AlertDialog,
         status: TextView,
         kind: String,
-        values: LinkedHashMap<String, String>,
+        values: LinkedHashMap<String, () -> List<String>>,
     ) : this(kind, form, status, values, submitter, dialog, 1)
 
     @Suppress("UNCHECKED_CAST")
@@ -44,10 +44,10 @@ class TransferActionListener(
                 val kind = owner as String
                 // Only the "permission" kind sends an explicit "approve"; other kinds pass a null
                 // decision.
-                RelayUtil.submitRequest(items as RequestForm, anchor as TextView, kind, selection as LinkedHashMap<String, String>, handler as ApprovalSubmitter, host as AlertDialog, if (kind == "permission") "approve" else null)
+                RelayUtil.submitAnswers(items as RequestForm, anchor as TextView, kind, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, if (kind == "permission") "approve" else null)
             }
             1 -> {
-                RelayUtil.submitRequest(items as RequestForm, anchor as TextView, owner as String, selection as LinkedHashMap<String, String>, handler as ApprovalSubmitter, host as AlertDialog, "deny")
+                RelayUtil.submitAnswers(items as RequestForm, anchor as TextView, owner as String, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, "deny")
             }
             else -> {
                 val state = owner as TransferDialog
@@ -57,7 +57,7 @@ class TransferActionListener(
                 val source = handler as Spinner
                 val workspace = host as Spinner
                 val dialogState = state.dialogState
-                val agent = state.transferId
+                val agent = state.sourceAgent
                 val model = state.model
 
                 if (dialogState == "choose") {

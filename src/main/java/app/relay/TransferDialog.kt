@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Holds the transfer dialog's state. state goes from "choose" to "review", then to "completed" or
  * "uncertain".
  */
-internal class TransferDialog(
+class TransferDialog(
     val context: Context,
     val model: RelayController,
     val sourceAgent: Agent,
@@ -30,6 +30,7 @@ internal class TransferDialog(
 ) {
     var transfer: JSONObject? = null
     var state = "choose"
+    var dialogState by ::state
     /**
      * Set once the dialog closes. Late request results check it before touching views.
      */
@@ -62,7 +63,7 @@ internal class TransferDialog(
             // Keeps the text out of saved instance state, autofill and personalized keyboard
             // learning, and caps it at 64,000 characters. Touches are ignored while another window
             // obscures the view.
-            contentDescription = "Transfer context preview"; setText(contextText); textSize = 14f; typeface = Typeface.MONOSPACE; gravity = Gravity.TOP or Gravity.START; minLines = 8; maxLines = 12; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING; filters = arrayOf(InputFilter.LengthFilter(64_000)); setSaveEnabled(false); setSaveFromParentEnabled(false); setFreezesText(false); importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO; isFilterTouchesWhenObscured = true
+            contentDescription = "Transfer context preview"; setText(contextText); textSize = 14f; typeface = Typeface.MONOSPACE; gravity = Gravity.TOP or Gravity.START; minLines = 8; maxLines = 12; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING; filters = arrayOf(InputFilter.LengthFilter(64_000)); setSaveEnabled(false); setSaveFromParentEnabled(false); setFreezesText(false); importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO; filterTouchesWhenObscured = true
             setPadding(dp(10), dp(10), dp(10), dp(10)); background = GradientDrawable().apply { setColor(Color.rgb(247, 248, 244)); cornerRadius = dp(10).toFloat() }; addTextChangedListener(ContextWatcher(1, this@TransferDialog))
         }
         content.addView(contextInput)

@@ -1,32 +1,19 @@
 package app.nortera.relay
 
-import C.Lifecycle
-
-import L.CryptoHolder
-import L.HashUtil
-import L.LaunchContext
-import L.Operation
-
-import G.EdgeEffectApi31
-import G.EdgeEffectLegacy
-
 import app.relay.Agent
 import app.relay.ApprovalSubmitter
 import app.relay.ChatKey
-import app.relay.ComparatorAdapter
 import app.relay.ComputerInfo
 import app.relay.ConnectionMode
 import app.relay.DeferredComputation
 import app.relay.DeviceHeader
 import app.relay.EmptyKey
-import app.relay.ModelExtras
 import app.relay.Snapshot
 import app.relay.TouchGuard
 import app.relay.WorkerStatusComparator
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.util.Log
@@ -36,34 +23,22 @@ import android.view.ViewGroup
 import android.widget.EdgeEffect
 import android.widget.TextView
 
-import androidx.biometric.p_2
-import androidx.biometric.x_2
-import androidx.biometric.y_2
-import androidx.core.view.descendants
+import androidx.biometric.BiometricPrompt.CryptoObject
 
 import app.nortera.MainActivity
-import app.nortera.R
 
-import c0.CipherSuite
-import c0.Handshake
-import c0.HttpUrl
-import c0.HttpUrlBuilder
-import c0.MediaType
-import c0.MediaTypeParser
-import c0.RequestBody
-import c0.Response
-import c0.Util
-
-import d0.CertificateUtils
-import d0.ContentBody
-import d0.Utils
-
-import f0.LogEntry
-import f0.TaskRunner
-
-import D.HeadersBuilder
-
-import I.ViewTagHolder
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.TlsVersion
+import okhttp3.internal.isSensitiveHeader
+import okio.ByteString.Companion.toByteString
 
 import java.io.IOException
 import java.nio.charset.Charset
@@ -72,18 +47,15 @@ import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
-import java.util.logging.Logger
 
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSession
 
-import kotlin.reflect.KClass
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-abstract class RelayUtil() : Lifecycle {
-  constructor(operation: Operation) : this()
+abstract class RelayUtil() {
 
   companion object {
   @JvmStatic
@@ -106,7 +78,7 @@ abstract class RelayUtil() : Lifecycle {
     require(clean.none { it.code < 32 || it.code == 127 } && !clean.contains('\\')) { "Invalid relay address." }
     val url =
       try {
-        HttpUrlBuilder().apply { parse(null, clean) }.build()
+        clean.toHttpUrl()
       } catch (e: IllegalArgumentException) {
         null
       }
@@ -116,7 +88,7 @@ abstract class RelayUtil() : Lifecycle {
     // Only a bare origin passes: no login, no path beyond "/", no query and no fragment.
     require(
       url.username.isEmpty() && url.password.isEmpty() && url.encodedPath == "/" &&
-        url.queryNamesAndValues?.let { StringBuilder().also { builder -> Util.toQueryString(it, builder) }.toString() } == null &&
+        url.query == null &&
         url.fragment == null
     ) { "Use just the HTTPS address, without a path, key, or login details." }
     return url
@@ -127,7 +99,7 @@ abstract class RelayUtil() : Lifecycle {
     require(certificate != null) { "Certificate pinning requires X509 certificates" }
     // The pin covers the encoded public key, not the whole certificate, so a reissued certificate
     // with the same key keeps the same pin.
-    return "sha256/" + HashUtil.toByteString(certificate.publicKey.encoded).digest("SHA-256").base64()
+    return "sha256/" + certificate.publicKey.encoded.toByteString().sha256().base64()
   }
 
   @JvmStatic
@@ -183,7 +155,7 @@ abstract class RelayUtil() : Lifecycle {
           directory = agent.requireString("directory", 2_000),
           status = status,
           preview = agent.requireString("preview", 2_000),
-          canSend = controls.optBoolean("messages"),
+          canMessage = controls.optBoolean("messages"),
           canPrompt = controls.optBoolean("prompt"),
           canStop = controls.optBoolean("stop"),
           approvals = approvals,
@@ -281,7 +253,7 @@ abstract class RelayUtil() : Lifecycle {
           }
         }
         // Children keep this sorted order inside each parent group.
-        val tree = allAgents.filter { it.id in slots }.sortedWith(ComparatorAdapter(WorkerStatusComparator()))
+        val tree = allAgents.filter { it.id in slots }.sortedWith(WorkerStatusComparator())
         val childrenByParent = tree.groupByTo(LinkedHashMap()) { it.parentId }
         val placed = LinkedHashSet<String>()
         // Roots are agents whose parent is not in the tree. The second pass places anything the
@@ -299,7 +271,7 @@ abstract class RelayUtil() : Lifecycle {
   fun getEdgeDistance(edgeEffect: EdgeEffect): Float {
     // Before API 31 there is no distance to query, and 0 means no stretch.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      return EdgeEffectApi31.getDistance(edgeEffect)
+      return edgeEffect.distance
     }
     return 0f
   }
@@ -311,9 +283,9 @@ abstract class RelayUtil() : Lifecycle {
     y: Float
   ): Float {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      return EdgeEffectApi31.onPull(edgeEffect, dx, y)
+      return edgeEffect.onPullDistance(dx, y)
     } else {
-      EdgeEffectLegacy.onPull(edgeEffect, dx, y)
+      edgeEffect.onPull(dx, y)
       // The legacy pull reports the whole dx as consumed.
       return dx
     }
@@ -341,7 +313,7 @@ abstract class RelayUtil() : Lifecycle {
   }
 
   @JvmStatic
-  fun trimTrailingSlash(url: HttpUrl): String = url.url.removeSuffix("/")
+  fun trimTrailingSlash(url: HttpUrl): String = url.toString().removeSuffix("/")
 
   @JvmStatic
   fun hardenTouches(view: View) {
@@ -351,20 +323,22 @@ abstract class RelayUtil() : Lifecycle {
 
   @JvmStatic
   fun addHeader(
-    builder: HeadersBuilder,
+    builder: Headers.Builder,
     name: String,
     value: String
   ) {
     // namesAndValues is a flat list of a name followed by its value. The value is trimmed and the
     // name is not.
-    builder.namesAndValues += name
-    builder.namesAndValues += value.trim()
+    builder.add(name, value.trim())
   }
 
   @JvmStatic
   fun dpToPx(activity: MainActivity, dp: Int): Int = (dp * activity.resources.getDisplayMetrics().density).toInt()
 
   // Lowercase hex with two digits per byte, over the UTF-8 bytes.
+  @JvmStatic
+  fun toCredentialId(value: String) = sha256Hex(value)
+
   @JvmStatic
   fun sha256Hex(value: String): String = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -391,7 +365,7 @@ abstract class RelayUtil() : Lifecycle {
       // Values allow tab and printable ASCII, including space. The values of sensitive headers are
       // left out of the error text.
       require(c == '\t' || c in ' '..'~') {
-        "Unexpected char 0x${c.code.toString(16).padStart(2, '0')} at $i in $name value${if (Utils.isSensitiveHeader(name)) "" else ": $value"}"
+        "Unexpected char 0x${c.code.toString(16).padStart(2, '0')} at $i in $name value${if (isSensitiveHeader(name)) "" else ": $value"}"
       }
     }
   }
@@ -415,26 +389,15 @@ abstract class RelayUtil() : Lifecycle {
       throw IOException("tlsVersion == NONE")
     }
     val tlsVersion =
-      Util.forJavaName(tlsVersionString)
+      TlsVersion.forJavaName(tlsVersionString)
     val peerCertificates =
       try {
-        CertificateUtils.toImmutableList(session.peerCertificates)
+        session.peerCertificates.toList()
       } catch (ignored: SSLPeerUnverifiedException) {
         emptyList<Certificate>()
       }
-    val localCertificates = CertificateUtils.toImmutableList(session.localCertificates)
-    return Handshake(
-      tlsVersion = tlsVersion,
-      cipherSuite = cipherSuite,
-      localCertificates = localCertificates,
-      peerCertificatesFn =
-        object : () -> List<Certificate> {
-          // Captured once, so every call returns the same list.
-          val unverifiedCertificates = peerCertificates
-
-          override fun invoke(): List<Certificate> = unverifiedCertificates
-        }
-    )
+    val localCertificates = session.localCertificates?.toList().orEmpty()
+    return Handshake.get(tlsVersion, cipherSuite, peerCertificates, localCertificates)
   }
 
   @JvmStatic
@@ -460,36 +423,9 @@ abstract class RelayUtil() : Lifecycle {
   }
 
   @JvmStatic
-  fun View.clearDescendantTags() {
-    val views =
-      sequence<View> {
-        yield(this@clearDescendantTags)
-        if (this@clearDescendantTags is ViewGroup) yieldAll(this@clearDescendantTags.descendants)
-      }
-    views.forEach { view ->
-      val holder = view.getTag(R.id.expandable_saved_state_tag) as ViewTagHolder? ?: ViewTagHolder().also { view.setTag(R.id.expandable_saved_state_tag, it) }
-      val lastIndex = holder.items.lastIndex
-      if (-1 < lastIndex) {
-        // A stored item never has the expected type, so the cast fails.
-        holder.items[lastIndex]!!
-        throw ClassCastException()
-      }
-    }
-  }
-
-  @JvmStatic
   fun String.createRequestBody(contentType: MediaType): RequestBody {
     // Use the charset named by the content type; otherwise fall back to UTF-8 and add it to the content type.
-    val namesAndValues = contentType.parameterNamesAndValues
-    var charsetName: String? = null
-    // Names and values alternate. The first charset parameter wins, and the name is compared
-    // ignoring case.
-    for (i in namesAndValues.indices step 2) {
-      if (namesAndValues[i].equals("charset", ignoreCase = true)) {
-        charsetName = namesAndValues[i + 1]
-        break
-      }
-    }
+    val charsetName: String? = contentType.parameter("charset")
     var charset: Charset? =
       charsetName?.let {
         try {
@@ -504,7 +440,7 @@ abstract class RelayUtil() : Lifecycle {
       finalContentType =
         try {
           // If the extended type fails to parse, the body is sent with no content type.
-          MediaTypeParser.parse("$contentType; charset=utf-8")
+          "$contentType; charset=utf-8".toMediaType()
         } catch (e: IllegalArgumentException) {
           null
         }
@@ -512,25 +448,8 @@ abstract class RelayUtil() : Lifecycle {
 
     val bytes = toByteArray(charset)
     val byteCount = bytes.size
-    Utils.checkOffsetAndCount(bytes.size.toLong(), 0L, byteCount.toLong())
-    return RequestBody(finalContentType, byteCount, bytes)
+    return bytes.toRequestBody(finalContentType, 0, byteCount)
   }
-
-  @JvmStatic
-  fun Response.withRequestBody(): Response {
-    val builder = newBuilder()
-    val responseBody = body!!
-    builder.body = ContentBody(contentType = responseBody.contentType(), contentLength = responseBody.contentLength())
-    return builder.build()
-  }
-
-  @JvmStatic
-  fun logExchange(
-    logger: Logger,
-    direction: LogEntry,
-    tag: TaskRunner,
-    label: String
-  ) = logger.fine("${tag.name} ${label.padEnd(22)}: ${direction.message}")
 
   @JvmStatic
   fun formatDuration(ns: Long): String {
@@ -558,7 +477,7 @@ abstract class RelayUtil() : Lifecycle {
    * @return The corresponding platform [BiometricPrompt.CryptoObject], or null if the holder has no crypto primitive.
    */
   @JvmStatic
-  fun CryptoHolder?.toCryptoObject(): BiometricPrompt.CryptoObject? =
+  fun CryptoObject?.toCryptoObject(): BiometricPrompt.CryptoObject? =
     when {
       this == null -> {
         null
@@ -567,19 +486,19 @@ abstract class RelayUtil() : Lifecycle {
       // The first non-null primitive wins in this order: cipher, signature, mac, then credential,
       // which is used only on API 30 and later.
       cipher != null -> {
-        x_2.b(cipher)
+        BiometricPrompt.CryptoObject(cipher!!)
       }
 
       signature != null -> {
-        x_2.a(signature)
+        BiometricPrompt.CryptoObject(signature!!)
       }
 
       mac != null -> {
-        x_2.c(mac)
+        BiometricPrompt.CryptoObject(mac!!)
       }
 
-      Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && credential != null -> {
-        y_2.a(credential)
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && identityCredential != null -> {
+        BiometricPrompt.CryptoObject(identityCredential!!)
       }
 
       else -> {
@@ -631,10 +550,10 @@ abstract class RelayUtil() : Lifecycle {
     inputs: LinkedHashMap<String, () -> List<String>>,
     reply: ApprovalSubmitter,
     dialog: AlertDialog,
-    approvalId: String
+    approvalId: String?
   ) {
     // Checked first, so nothing is sent for a request that is gone.
-    if (!testScope()) {
+    if (testScope() != true) {
       status.text = "This request is no longer available or its computer is offline."
       return
     }
@@ -681,44 +600,4 @@ abstract class RelayUtil() : Lifecycle {
     childrenByParent[agent.id].orEmpty().forEach { child -> addAgentTree(placed, items, childrenByParent, child, depth + 1) }
   }
   }
-
-  open fun isEnabled(): Boolean = throw NullPointerException()
-
-  open fun onError(
-    errorCode: Int,
-    message: CharSequence?
-  ) {
-  }
-
-  open fun onSucceeded(result: p_2?) {}
-
-  abstract fun findView(id: Int): View?
-
-  abstract fun hasView(): Boolean
-
-  abstract fun parseResult(
-    resultCode: Int,
-    intent: Intent?
-  ): Any?
-
-  abstract fun create(
-    modelClass: KClass<*>,
-    extras: ModelExtras
-  ): RelayUtil
-
-  override fun onStart() {}
-
-  override fun onStop() {}
-
-  abstract fun createIntent(
-    context: LaunchContext,
-    input: Intent
-  ): Intent
-
-  abstract fun resolve(type: KClass<*>): Any?
-
-  open fun getSynchronousResult(
-    context: LaunchContext,
-    intent: Intent?
-  ): HeadersBuilder? = null
 }

@@ -1,0 +1,16 @@
+package app.relay
+
+/** Brings a saved-key load back to the main thread; a load begun before a lock or failure is dropped. */
+class ResultPost(
+    private val generation: Long,
+    private val owner: RelayController,
+    private val result: Result<String>,
+    private val relayUrl: String,
+    private val challenge: String,
+    private val callback: UnlockCallback,
+) : Runnable {
+    override fun run() {
+        if (generation != owner.epoch) return
+        callback(result, relayUrl, challenge)
+    }
+}
