@@ -14,6 +14,7 @@ import app.relay.WorkerStatusComparator
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.util.Log
@@ -26,6 +27,7 @@ import android.widget.TextView
 import androidx.biometric.BiometricPrompt.CryptoObject
 
 import app.nortera.MainActivity
+import app.nortera.R
 
 import okhttp3.CipherSuite
 import okhttp3.Handshake
@@ -47,9 +49,12 @@ import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
+import java.util.logging.Logger
 
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSession
+
+import kotlin.reflect.KClass
 
 
 import org.json.JSONArray
