@@ -36,7 +36,7 @@ class RelayStandIn(val apiKey: String = "relay-api-key-0123456789-abcdefghijkl")
     val phones = LinkedHashSet<String>()
     val tokens = HashSet<String>()
     private val challenges = HashMap<String, JSONObject>()
-    private val enrollments = HashMap<String, Long>()
+    private val enrollments = LinkedHashMap<String, Long>()
     private val sockets = ArrayList<WebSocket>()
     val requests = ArrayList<String>()
     lateinit var origin: String
@@ -143,6 +143,9 @@ class RelayStandIn(val apiKey: String = "relay-api-key-0123456789-abcdefghijkl")
         }
         return JSONObject().put("token", "arn_" + token(36).also { tokens += "arn_$it" }).ok()
     }
+
+    // What the user's unlocked browser does: makes a one-use device-link code.
+    fun linkCode(): String = synchronized(this) { enrollment(); enrollments.keys.last() }
 
     private fun enrollment(): MockResponse {
         val code = token(32)

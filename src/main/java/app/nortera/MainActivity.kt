@@ -136,7 +136,7 @@ class MainActivity : FragmentActivity() {
             override fun <T : ViewModel> create(modelClass: Class<T>): T = RelayController(application) as T
         }).get(RelayController::class.java)
         root = createColumn()
-        setContentView(ScrollView(this).apply { isFillViewport = true; addView(root) })
+        setContentView(root)
         rebuildViews()
         model.stateStore.observe(this, CallbackWrapper(MainCallback(this, 1)))
         model.agentsStore.observe(this, CallbackWrapper(MainCallback(this, 2)))
@@ -222,7 +222,11 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun row(vararg views: View) = LinearLayout(this).apply { views.forEach { addView(it) } }
+    private fun row(vararg views: View) = LinearLayout(this).apply { views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) } }
+
+    // The part of a screen that takes the height left over; a column scrolls inside it.
+    private fun fill(view: View) = root.addView(if (view is LinearLayout) ScrollView(this).apply { addView(view) } else view,
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
     fun rebuildViews() {
         root.removeAllViews()
@@ -240,7 +244,7 @@ class MainActivity : FragmentActivity() {
                 root.addView(row(createTextView(20, "Computers", bold = true),
                     createButton("Agents", "Show agents", MenuActions(this, 20))))
                 root.addView(statusText)
-                content = createColumn().also { root.addView(it) }
+                content = createColumn().also { fill(it) }
                 root.addView(createButton("Connect a computer", "Connect a computer", MenuActions(this, 8)))
             }
             Screen.AGENTS -> {
@@ -260,10 +264,9 @@ class MainActivity : FragmentActivity() {
                     addTextChangedListener(InputTextWatcher(this@MainActivity, 0))
                 })
                 agentAdapter = DeviceListAdapter(this, MainCallback(this, 0))
-                root.addView(RecyclerView(this).apply {
+                fill(RecyclerView(this).apply {
                     layoutManager = LinearLayoutManager(this@MainActivity)
                     adapter = agentAdapter
-                    isNestedScrollingEnabled = false
                 })
             }
             Screen.DETAIL -> {
@@ -274,9 +277,8 @@ class MainActivity : FragmentActivity() {
                 conversationList = RecyclerView(this).apply {
                     layoutManager = LinearLayoutManager(this@MainActivity)
                     adapter = conversationAdapter
-                    isNestedScrollingEnabled = false
                 }
-                root.addView(conversationList)
+                fill(conversationList!!)
                 messageInput = createEditText(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, "Send an instruction", "Instruction").apply {
                     setText(model.selectedAgentId?.let { model.pendingRequests[it] as String? })
                     addTextChangedListener(InputTextWatcher(this@MainActivity, 1))
@@ -293,7 +295,8 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun buildLockScreen() {
-        root.addView(createTextView(22, "Unlock your relay", bold = true))
+        val page = createColumn().also { fill(it) }
+        page.addView(createTextView(22, "Unlock your relay", bold = true))
         relayInput = createEditText(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, "https://relay.example.ts.net", "Relay HTTPS address")
             .apply { setText(model.getRelayUrl()) }
         keyInput = createEditText(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, "Relay API key", "Relay API key").apply {
@@ -302,14 +305,14 @@ class MainActivity : FragmentActivity() {
         }
         linkCodeInput = createEditText(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, "Device-link code", "Device-link code")
         rememberSwitch = Switch(this).apply { text = "Remember this relay on this phone"; isChecked = true }
-        listOf(relayInput, keyInput, linkCodeInput, rememberSwitch, statusText).forEach { root.addView(it) }
-        root.addView(createButton("Unlock", "Unlock", MenuActions(this, 9)))
+        listOf(relayInput, keyInput, linkCodeInput, rememberSwitch, statusText).forEach { page.addView(it) }
+        page.addView(createButton("Unlock", "Unlock", MenuActions(this, 9)))
         if (model.hasStoredKey()) {
-            root.addView(if (savedKeyBlocked) createButton("Use saved key", "Use saved key", MenuActions(this, 6))
+            page.addView(if (savedKeyBlocked) createButton("Use saved key", "Use saved key", MenuActions(this, 6))
                 else createButton("Unlock with saved key", "Unlock with saved key", MenuActions(this, 1)))
         }
-        content = createColumn().also { root.addView(it) }
-        root.addView(createButton("Connect Tailscale", "Connect Tailscale", MenuActions(this, 7)))
+        content = createColumn().also { page.addView(it) }
+        page.addView(createButton("Connect Tailscale", "Connect Tailscale", MenuActions(this, 7)))
     }
 
     fun renderState(state: AgentSession) {
@@ -399,7 +402,7 @@ class MainActivity : FragmentActivity() {
         listOf("Task" to task, "Computer" to computerSpinner, "Agent source" to sourceSpinner,
             "Project folder" to workspaceSpinner, "Model" to modelSpinner).forEach { (label, view) ->
             layout.addView(createTextView(13, label, bold = true))
-            layout.addView(view)
+            layout.addView(view.apply { contentDescription = label })
         }
         val sources = Ref.ObjectRef<Any?>().apply { element = emptyList<JSONObject>() }
         val models = Ref.ObjectRef<Any?>().apply { element = emptyList<JSONObject>() }
