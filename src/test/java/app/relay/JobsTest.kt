@@ -162,7 +162,7 @@ class JobsTest {
         phone.unlock()
         phone.open("Refactor checkout flow")
         val list = activity.conversationList!!
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        phone.waitFor("the message rows") { list.findViewHolderForAdapterPosition(2) != null }
         val tool = list.findViewHolderForAdapterPosition(2) as ChatViewHolder
         assertEquals(View.GONE, tool.content.visibility)
         tool.itemView.performClick(); phone.idle()
