@@ -118,6 +118,7 @@ class JobsTest {
     @Test
     fun agentsGroupedFilteredAndSearched() {
         phone.unlock()
+        phone.waitFor("the agent rows") { runCatching { agentRows().size == 8 }.getOrDefault(false) }
         val titles = agentRows().filterIsInstance<ChatKey>().map { it.agent.title to it.depth }
         assertEquals(listOf("Update dependencies" to 0, "Choose a database" to 0, "Refactor checkout flow" to 0,
             "Write checkout tests" to 1, "Fix CI pipeline" to 0), titles)
