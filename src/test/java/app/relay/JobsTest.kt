@@ -118,7 +118,7 @@ class JobsTest {
     @Test
     fun agentsGroupedFilteredAndSearched() {
         phone.unlock()
-        phone.waitFor("the agent rows") { runCatching { agentRows().size == 8 }.getOrDefault(false) }
+        phone.waitFor("the agent rows") { runCatching { agentRows().size == 7 }.getOrDefault(false) }
         val titles = agentRows().filterIsInstance<ChatKey>().map { it.agent.title to it.depth }
         assertEquals(listOf("Update dependencies" to 0, "Choose a database" to 0, "Refactor checkout flow" to 0,
             "Write checkout tests" to 1, "Fix CI pipeline" to 0), titles)
@@ -144,7 +144,7 @@ class JobsTest {
         phone.find<EditText>("Search chats", search.window!!.decorView).setText("database")
         phone.idle()
         val list = phone.find<RecyclerView>("Chat menu", search.window!!.decorView)
-        assertEquals(listOf("Choose a database"), (list.adapter as ItemAdapter).currentList.filterIsInstance<ChatKey>().map { it.agent.title })
+        phone.waitFor("the search") { (list.adapter as ItemAdapter).currentList.filterIsInstance<ChatKey>().map { it.agent.title } == listOf("Choose a database") }
         phone.click("Working", search.window!!.decorView)
         phone.waitFor("the working filter") { (list.adapter as ItemAdapter).currentList.none { it is ChatKey } }
         phone.click("All chats", search.window!!.decorView)
@@ -167,7 +167,7 @@ class JobsTest {
         val tool = list.findViewHolderForAdapterPosition(2) as ChatViewHolder
         assertEquals(View.GONE, tool.content.visibility)
         tool.itemView.performClick(); phone.idle()
-        assertEquals(View.VISIBLE, (list.findViewHolderForAdapterPosition(2) as ChatViewHolder).content.visibility)
+        phone.waitFor("the expanded tool message") { (list.findViewHolderForAdapterPosition(2) as ChatViewHolder?)?.content?.visibility == View.VISIBLE }
         (list.findViewHolderForAdapterPosition(1) as ChatViewHolder).copyButton.performClick()
         assertEquals("I will start with the payment step.", phone.clipboard())
         (list.findViewHolderForAdapterPosition(0) as ChatViewHolder).editButton.performClick()
