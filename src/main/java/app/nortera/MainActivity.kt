@@ -362,14 +362,12 @@ class MainActivity : FragmentActivity() {
 
     // Unlocks with what the lock screen holds: address, API key, link code and remember.
     fun showUnlockPrompt() {
-        relayUnlocked = true
         model.unlock(relayInput?.text.toString(), keyInput?.text.toString(), linkCodeInput?.text?.toString(),
             rememberSwitch?.isChecked != false, ResultCallback(this))
     }
 
     // Unlocks with the key saved for the relay; without one the typed key is used.
     fun attemptUnlock() {
-        if (!lockedOut) return
         if (savedKeyBlocked || !model.hasStoredKey()) return showUnlockPrompt()
         model.setErrorMessage("Opening your saved key…")
         model.executor.execute(RelayCallbackTask(model, model.getRelayUrl().trimEnd('/'), model.epoch,

@@ -88,6 +88,15 @@ class JobsTest {
     @Test
     fun lockAndChangeKeyLogOut() {
         phone.unlock()
+        // Leaving the app locks it at once and keeps the saved key.
+        phone.controller.pause().stop()
+        phone.idle()
+        assertFalse(phone.state.active)
+        assertTrue(activity.model.hasStoredKey())
+        phone.controller.start().resume()
+        phone.idle()
+        assertEquals(Screen.LOCK, activity.screen)
+        phone.unlock()
         phone.menu(0)
         shadowOf(phone.dialog).clickOnItem(2)
         phone.idle()
