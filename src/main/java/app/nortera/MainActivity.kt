@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.nortera.relay.RelayUtil
 import app.relay.ActionRunner
+import app.relay.ActionThunk
 import app.relay.AgentDisconnectTask
 import app.relay.AgentSession
 import app.relay.ApprovalSubmitter
@@ -250,7 +251,7 @@ class MainActivity : FragmentActivity() {
             Screen.AGENTS -> {
                 root.addView(row(createTextView(20, "Agents", bold = true),
                     createButton("Computers", "Show computers", MenuActions(this, -1)),
-                    createButton("Chats", "Search chats") { ChatSearchDialog(this, model, MainCallback(this, 3), MenuActions(this, 17)).dialog.let { showDialog(it, null) } }))
+                    createButton("Chats", "Search chats") { ChatSearchDialog(this, model, MainCallback(this, 3), MenuActions(this, 17)).let { showDialog(it.dialog, ActionThunk<Unit>(1, it)) } }))
                 root.addView(statusText)
                 val filters = row()
                 listOf("all" to "All", "working" to "Working", "waiting" to "Needs input", "idle" to "Ready").forEach { (value, label) ->
