@@ -20,7 +20,7 @@ class ActionThunk<out R>(private val caseId: Int, private val arg: Any) : () -> 
                 // A pending request is declined only in review or choose mode, and only when it
                 // has an id.
                 if (transfer.state == "review" || transfer.state == "choose") {
-                    transfer.transfer?.optString("id")?.let { transfer.model.cancelTransfer(it) }
+                    transfer.transfer?.optString("id")?.takeIf(String::isNotEmpty)?.let { transfer.model.cancelTransfer(it) }
                 }
                 transfer.contextInput?.text?.clear()
                 transfer.transfer = null

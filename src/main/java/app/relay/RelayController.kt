@@ -114,7 +114,7 @@ class RelayController
             val body = JSONObject()
                 .put("publicKey", signer.publicKeyBase64())
                 .put("name", "${Build.MANUFACTURER} ${Build.MODEL}".take(80))
-            enrollmentToken?.takeIf(String::isNotBlank)?.let { body.put("enrollmentToken", it) }
+            enrollmentToken?.takeIf(String::isNotBlank)?.let { body.put("enrollmentToken", it.trim()) }
             stateStore.g(AgentSession("Requesting secure unlock…", keyRejected))
             // Captured so verifyChallenge and the handlers can drop replies once the socket's
             // generation has moved on.

@@ -52,7 +52,7 @@ internal class TransferResultHandler(
                         // Delivery is unknown after this failure, so the dialog offers a status
                         // check instead of a retry and becomes cancelable.
                         dialog.state = "uncertain"
-                        dialog.feedback.text = error.message + "\nCheck transfer status before starting another transfer."
+                        dialog.feedback.text = (error.message ?: "Could not commit transfer.") + "\nCheck transfer status before starting another transfer."
                         dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE).text = "Check status"
                         dialog.setActionsEnabled(false)
                         dialog.dialog.setCancelable(true)

@@ -59,7 +59,7 @@ class JobsTest {
         phone.type("Device-link code", "not a code")
         phone.click("Unlock with saved key")
         phone.waitFor("the code check") { phone.state.message!!.startsWith("Paste the full device-link code") }
-        phone.type("Device-link code", phone.relay.linkCode())
+        phone.type("Device-link code", " " + phone.relay.linkCode() + "\n")
         phone.click("Unlock with saved key")
         phone.waitFor("the prompt") { FingerprintSensor.isWaiting(activity) }
         FingerprintSensor.touch(activity)

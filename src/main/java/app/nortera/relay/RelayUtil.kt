@@ -77,7 +77,7 @@ abstract class RelayUtil() {
 
   @JvmStatic
   fun parseRelayUrl(input: String): HttpUrl {
-    require(input == input.trim() || input.trim().length > 0) { "Enter your relay's HTTPS address." }
+    require(input.trim().length > 0) { "Enter your relay's HTTPS address." }
     val clean = input.trim()
     // Control characters and backslashes are rejected before parsing.
     require(clean.none { it.code < 32 || it.code == 127 } && !clean.contains('\\')) { "Invalid relay address." }
