@@ -13,7 +13,7 @@ data class Agent(
     val canMessage: Boolean,
     val canPrompt: Boolean,
     val canStop: Boolean,
-    val approvals: List<AgentApproval>,
+    val approvals: List<JSONObject>,
     val handoff: JSONObject?,
     val sourceId: String,
     val parentId: String,

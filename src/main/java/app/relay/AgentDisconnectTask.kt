@@ -9,14 +9,14 @@ import app.nortera.MainActivity
  */
 class AgentDisconnectTask(
     val activity: MainActivity,
-    val agent: Device,
+    val agent: ComputerInfo,
     val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> {
                 activity.viewModel.selectedTarget = agent.id
-                activity.setScreen(ViewMode.AGENTS)
+                activity.setScreen(Screen.AGENTS)
             }
             else -> AlertDialog.Builder(activity)
                 .setTitle("Disconnect ${agent.name}?")

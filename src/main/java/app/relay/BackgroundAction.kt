@@ -19,7 +19,7 @@ class BackgroundAction(
                 val activity = target as MainActivity
                 activity.agentFilter = argument as String
                 activity.viewModel.selectedTarget = null
-                val state = activity.viewModel.stateStore.d() as ChatState?
+                val state = activity.viewModel.stateStore.d() as AgentSession?
                 if (state != null) activity.renderState(state)
             }
         }

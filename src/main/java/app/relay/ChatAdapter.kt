@@ -16,7 +16,7 @@ import app.nortera.MainActivity
 class ChatAdapter(
     private val activity: MainActivity
 
-) : ListAdapter<ChatMessage, ChatViewHolder>(ItemDiffCallback(2)) {
+) : ListAdapter<ChatMessage, ChatViewHolder>(DiffCallback(2)) {
 
     /**
      * Ids of expanded tool messages, toggled by ItemClickListener. They survive rebinds but not a

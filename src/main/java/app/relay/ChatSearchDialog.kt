@@ -18,7 +18,7 @@ import app.nortera.relay.RelayUtil
 class ChatSearchDialog(
     val activity: MainActivity,
     val model: RelayController,
-    val open: DeviceOpenAction,
+    val open: MainCallback,
     val newChat: MenuActions,
 ) {
     var query = ""
@@ -78,10 +78,10 @@ class ChatSearchDialog(
         model.state.observe(activity, listener)
     }
 
-    fun showChats(state: ChatState) {
+    fun showChats(state: AgentSession) {
         // Rebuilds the whole list from the current state, filter and query on every update.
         adapter.submitList(
-            RelayUtil.buildAgentList(state.agents, filter, null, state.devices, query),
+            RelayUtil.buildAgentList(state.snapshot, filter, null, state.status, query),
             null,
         )
     }

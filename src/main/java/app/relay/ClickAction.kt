@@ -21,7 +21,7 @@ class ClickAction(
             1 -> {
                 val dialog = target as ChatSearchDialog
                 // Dismisses the dialog before opening the chosen agent's chat.
-                dialog.dialog.dismiss(); dialog.open((payload as TaskItem).agent)
+                dialog.dialog.dismiss(); dialog.open((payload as ChatKey).agent)
             }
             2 -> {
                 val activity = target as MainActivity

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class DeviceListAdapter(
     private val activity: MainActivity,
     val open: (Agent) -> Unit
-) : ListAdapter<DeviceListItem, DeviceViewHolder>(ItemDiffCallback(1)) {
+) : ListAdapter<ListItem, DeviceViewHolder>(DiffCallback(1)) {
 
     /**
      * Display names keyed by agent id; a row shows the raw id when no alias exists.
@@ -23,8 +23,8 @@ class DeviceListAdapter(
 
     override fun getItemViewType(position: Int): Int = when (val item = getItem(position)) {
         is DeviceHeaderItem -> 0
-        is TaskItem -> 1
-        is HintItem -> 2
+        is ChatKey -> 1
+        is EmptyKey -> 2
         else -> throw NoWhenBranchMatchedException()
     }
 
@@ -47,9 +47,9 @@ class DeviceListAdapter(
                 )
                 preview.visibility = View.GONE
                 row.contentDescription = "Device section: ${computer.name}"
-                row.setOnClickListener(ActionClickListener(3, f, item))
+                row.setOnClickListener(ClickAction(3, f, item))
             }
-            is HintItem -> {
+            is EmptyKey -> {
                 heading.text = item.text
                 heading.textSize = 13f
                 heading.setTextColor(MainActivity.mutedColor)
@@ -58,7 +58,7 @@ class DeviceListAdapter(
                 row.contentDescription = item.text
                 row.setOnClickListener(null)
             }
-            is TaskItem -> {
+            is ChatKey -> {
                 val childId = item.agent
                 // Indent grows 12dp per depth level from a 17dp base: depth 0 gives 17, depth 2
                 // gives 41.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class DeviceSelectionListener(
-    private val computers: ArrayList<Computer>,
+    private val computers: ArrayList<ComputerInfo>,
     private val selection: Ref.ObjectRef<List<JSONObject>?>,
     private val dialog: TransferDialog,
     private val deviceSpinner: Spinner,

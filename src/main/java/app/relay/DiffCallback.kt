@@ -11,14 +11,14 @@ class DiffCallback<T : Any>(
     // Kinds 0 and 1 compare sidebar items, any other kind compares chat messages.
     override fun areItemsTheSame(oldItem: T, newItem: T): Boolean = when (kind) {
         // Rows match by key; contents are compared with equals, so any difference rebinds the row.
-        0 -> (oldItem as SidebarItem).key == (newItem as SidebarItem).key
-        1 -> (oldItem as SidebarItem).key == (newItem as SidebarItem).key
+        0 -> (oldItem as ListItem).key == (newItem as ListItem).key
+        1 -> (oldItem as ListItem).key == (newItem as ListItem).key
         else -> (oldItem as ChatMessage).id == (newItem as ChatMessage).id
     }
 
     override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = when (kind) {
-        0 -> (oldItem as SidebarItem) == (newItem as SidebarItem)
-        1 -> (oldItem as SidebarItem) == (newItem as SidebarItem)
+        0 -> (oldItem as ListItem) == (newItem as ListItem)
+        1 -> (oldItem as ListItem) == (newItem as ListItem)
         else -> (oldItem as ChatMessage) == (newItem as ChatMessage)
     }
 }

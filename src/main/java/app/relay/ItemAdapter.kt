@@ -23,15 +23,15 @@ class ItemAdapter(
     }
 
     override fun onBindViewHolder(holder: AgentItemHolder, position: Int) {
-        val item = getItem(position) as SidebarItem
+        val item = getItem(position) as ListItem
         val text = holder.text
-        val isTask = item is TaskItem
+        val isTask = item is ChatKey
         // Nested tasks are indented by their depth.
-        val depth = if (item is TaskItem) item.depth * 12 else 0
+        val depth = if (item is ChatKey) item.depth * 12 else 0
         text.setPadding(host.toPx(10 + depth), host.toPx(10), host.toPx(10), host.toPx(10))
         text.text = when (item) {
             is DeviceHeaderItem -> "${item.computer.name} · ${if (item.online) "Online" else "Offline"}"
-            is TaskItem -> {
+            is ChatKey -> {
                 val task = item.agent
                 val prefix = if (task.parentId.isNotEmpty()) "↳ " else ""
                 // Three approvals end the second line with " · 3 requests"; none adds nothing.
@@ -39,7 +39,7 @@ class ItemAdapter(
                 else " · ${task.approvals.size} requests"
                 "$prefix${task.title}\n${task.statusLabel()} · ${task.provider}$approvals"
             }
-            is HintItem -> item.message
+            is EmptyKey -> item.message
         }
         // Screen readers announce the same text that is shown.
         text.contentDescription = text.text

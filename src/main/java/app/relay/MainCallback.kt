@@ -19,26 +19,26 @@ class MainCallback(
             0 -> {
                 val agent = o as Agent
                 activity.viewModel.selectAgent(agent.qualifiedId())
-                activity.screen = ViewMode.DETAIL
+                activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             }
             1 -> {
-                val state = o as ChatState
+                val state = o as AgentSession
                 // The screen stays as it is when locked and not on LOCK, or when unlocked and on
                 // LOCK. When locked on LOCK, the app moves to AGENTS. When unlocked elsewhere, it
                 // moves to LOCK.
-                if ((state.locked || activity.screen == ViewMode.LOCK) && (!state.locked || activity.screen != ViewMode.LOCK)) {
+                if ((state.active || activity.screen == Screen.LOCK) && (!state.active || activity.screen != Screen.LOCK)) {
                     activity.renderState(state)
-                } else if (state.locked) {
+                } else if (state.active) {
                     activity.pendingToken = null
                     activity.relayUnlocked = false
                     activity.savedKeyBlocked = false
                     activity.restoreMode = false
-                    activity.screen = ViewMode.AGENTS
+                    activity.screen = Screen.AGENTS
                     activity.rebuildViews()
                     activity.renderState(state)
                 } else {
-                    activity.screen = ViewMode.LOCK
+                    activity.screen = Screen.LOCK
                     activity.agentFilter = "all"
                     activity.chatSearch = ""
                     // Entering LOCK closes any open dialog and resets the filter and search to
@@ -72,7 +72,7 @@ class MainCallback(
             3 -> {
                 val agent = o as Agent
                 activity.viewModel.selectAgent(agent.qualifiedId())
-                activity.screen = ViewMode.DETAIL
+                activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             }
             4 -> {

@@ -226,7 +226,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 // As with pairing, "Prepare preview" has no listener until the show listener wires
                 // it up.
                 panel.dialog.setOnShowListener(DialogShowListener2(panel, transferTargets, targetComputerSpinner, currentTargets, targetAgentSpinner, targetWorkspaceSpinner))
-                panel.present(panel.dialog, TransferDialogCallback(0, panel))
+                panel.present(panel.dialog, ActionThunk<Unit>(0, panel))
             }
 
             14 -> {

@@ -41,7 +41,7 @@ class MessageActionListener(
                     .setTitle("Replace this draft?")
                     .setMessage("Your existing unsent draft will be replaced. Sending creates a new instruction; previous messages stay in the conversation.")
                     .setNegativeButton("Keep draft", null)
-                    .setPositiveButton("Replace draft", ReplaceDraftListener(activity, message, 4)).create()
+                    .setPositiveButton("Replace draft", DeviceDialogListener(activity, message, 4)).create()
                     .let { activity.showDialog(it, null) }
             } else {
                 MainActivity.editAsDraft(activity, message)

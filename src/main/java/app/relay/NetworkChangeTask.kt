@@ -7,7 +7,7 @@ import android.net.Network
  * handles an available one.
  */
 class NetworkChangeTask(
-    val model: RelayModel,
+    val model: RelayController,
     val network: Network,
     val kind: Int,
 ) : Runnable {

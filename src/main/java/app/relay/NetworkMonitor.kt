@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 /**
  * Every callback is reposted to mainHandler, so model updates run on that handler's thread.
  */
-class NetworkMonitor(val model: RelayModel) : ConnectivityManager.NetworkCallback() {
+class NetworkMonitor(val model: RelayController) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         model.mainHandler.post(NetworkChangeTask(model, network, 1))
     }

@@ -17,7 +17,7 @@ class PairingApproveListener(
     override fun onClick(di: DialogInterface, i: Int) {
         val model = activity.model
         val requestId = request.getString("requestId")
-        val done = ActivityCallback(activity, 6)
+        val done = MainCallback(activity, 6)
         model.socket.sendRequest(
             "/api/pairing/approve",
             JSONObject().put("code", code).put("requestId", requestId),

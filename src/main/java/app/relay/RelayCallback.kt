@@ -9,7 +9,7 @@ import javax.net.ssl.SSLException
 
 internal class RelayCallback(
     private val confirmDelivery: Boolean,
-    private val owner: ApiClient,
+    private val owner: RelayClient,
     private val generation: Long,
     private val session: String?,
     private val callback: (Result<JSONObject>) -> Unit,
@@ -20,14 +20,14 @@ internal class RelayCallback(
                 val source = it.body!!.source()
                 // Being able to buffer one byte past 2 MiB means the body is too large.
                 if (source.request(2097153L)) {
-                    throw RequestException(0, "The relay response exceeded the size limit.")
+                    throw RequestError(0, "The relay response exceeded the size limit.")
                 }
                 val text = source.readUtf8()
                 // A blank body becomes an empty object, so a failing status yields "Relay request
                 // failed (503)." for a 503.
                 val json = if (text.isBlank()) JSONObject() else JSONObject(text)
                 if (!it.isSuccessful) {
-                    throw RequestException(
+                    throw RequestError(
                         code = it.code,
                         message = json.optString("error", "Relay request failed (${it.code})."),
                     )
@@ -38,21 +38,21 @@ internal class RelayCallback(
         val error = result.exceptionOrNull()
         // Errors with a real HTTP status keep their status and the relay's message; everything
         // else, including the status 0 size-limit error, is replaced by a generic message.
-        if (error != null && (error !is RequestException || error.statusCode == 0)) {
+        if (error != null && (error !is RequestError || error.statusCode == 0)) {
             result = Result.failure(
                 when {
                     // When delivery must be confirmed, this message takes priority even over an
                     // SSLException.
-                    confirmDelivery -> RequestException(
+                    confirmDelivery -> RequestError(
                         0,
                         "Delivery was not confirmed. Check the agent before sending again.",
                     )
                     error is IOException -> if (error is SSLException) {
-                        RequestException(0, "Secure connection failed. Check the relay's certificate and HTTPS address.")
+                        RequestError(0, "Secure connection failed. Check the relay's certificate and HTTPS address.")
                     } else {
-                        RequestException(0, "Cannot reach your relay. Check the connection and try again.")
+                        RequestError(0, "Cannot reach your relay. Check the connection and try again.")
                     }
-                    else -> RequestException(0, "The relay returned an invalid response.")
+                    else -> RequestError(0, "The relay returned an invalid response.")
                 },
             )
         }
@@ -63,14 +63,14 @@ internal class RelayCallback(
     override fun onFailure(call: Call, e: IOException) {
         val result = Result.failure<JSONObject>(
             if (confirmDelivery && e !is SSLException) {
-                RequestException(
+                RequestError(
                     0,
                     "Delivery was not confirmed. Check the agent before sending again.",
                 )
             } else if (e is SSLException) {
-                RequestException(0, "Secure connection failed. Check the relay's certificate and HTTPS address.")
+                RequestError(0, "Secure connection failed. Check the relay's certificate and HTTPS address.")
             } else {
-                RequestException(0, "Cannot reach your relay. Check the connection and try again.")
+                RequestError(0, "Cannot reach your relay. Check the connection and try again.")
             },
         )
         owner.handler.post(RelayCallbackTask(generation, owner, result, session, callback))

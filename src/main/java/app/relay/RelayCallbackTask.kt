@@ -17,7 +17,7 @@ internal class RelayCallbackTask private constructor(
 ) : Runnable {
     constructor(
         generation: Long,
-        owner: ApiClient,
+        owner: RelayClient,
         payload: Result<JSONObject>,
         session: String?,
         callback: (Result<JSONObject>) -> Unit,
@@ -34,7 +34,7 @@ internal class RelayCallbackTask private constructor(
         generation: Long,
         owner: RelayController,
         session: String,
-        challenge: PendingChallenge,
+        challenge: UnlockContext,
         payload: Result<Unit>,
     ) : this(
         kind = 1,
@@ -62,7 +62,7 @@ internal class RelayCallbackTask private constructor(
 
     constructor(
         owner: RelayController,
-        payload: PendingChallenge,
+        payload: UnlockContext,
         session: String?,
         generation: Long,
         callback: String,
@@ -78,14 +78,14 @@ internal class RelayCallbackTask private constructor(
     override fun run() {
         when (kind) {
             0 -> {
-                val client = owner as ApiClient
+                val client = owner as RelayClient
                 val delivery = callback as (Result<JSONObject>) -> Unit
                 // A result from an older client generation is dropped and the callback never runs.
                 if (generation == client.generation) {
                     val error = (payload as Result<*>).exceptionOrNull()
                     // A 401 on a request made without an explicit session, while the client holds
                     // a token, locks the app instead of reaching the callback.
-                    if (session == null && client.sessionToken != null && error is RequestException && error.statusCode == 401) {
+                    if (session == null && client.sessionToken != null && error is RequestError && error.statusCode == 401) {
                         client.listener?.lock("Your session expired. Unlock again.", remember = false)
                     } else {
                         delivery(payload as Result<JSONObject>)
@@ -94,13 +94,13 @@ internal class RelayCallbackTask private constructor(
             }
             1 -> {
                 val controller = owner as RelayController
-                val challenge = callback as PendingChallenge
+                val challenge = callback as UnlockContext
                 val relayUrl = challenge.origin
                 val client = controller.socket
                 // A stale generation still queues the same BackgroundTask as a failed save, but
                 // applies no session and reports no failure.
                 if (generation != client.generation) {
-                    ApiClient.executor.execute(
+                    RelayClient.executor.execute(
                         BackgroundTask(
                             relayUrl.toHttpUrl(),
                             session!!,
@@ -112,7 +112,7 @@ internal class RelayCallbackTask private constructor(
                     // Here session is the string passed as callback by the kind 3 task.
                     controller.applySession(session!!)
                 } else {
-                    ApiClient.executor.execute(
+                    RelayClient.executor.execute(
                         BackgroundTask(
                             relayUrl.toHttpUrl(),
                             session!!,
@@ -144,7 +144,7 @@ internal class RelayCallbackTask private constructor(
 
             else -> {
                 val controller = owner as RelayController
-                val challenge = payload as PendingChallenge
+                val challenge = payload as UnlockContext
                 val relayUrl = challenge.origin
                 val callback = callback as String
                 // The key is saved before relay_url is written, so a failed commit leaves the

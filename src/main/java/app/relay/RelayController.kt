@@ -110,7 +110,7 @@ class RelayController
             selectedTarget = null
             pendingRequests.clear()
             agentsStore.g(emptyList())
-            val signer = BiometricChallengeSigner(RelayUtil.trimTrailingSlash(clean))
+            val signer = PublicKeyHolder(RelayUtil.trimTrailingSlash(clean))
             val body = JSONObject()
                 .put("publicKey", signer.publicKeyBase64())
                 .put("name", "${Build.MANUFACTURER} ${Build.MODEL}".take(80))
@@ -196,14 +196,14 @@ class RelayController
         // target computer reports connected.
         if (!current.active || current.status != ConnectionStatus.LIVE ||
             current.snapshot.computers.none { it.id == deviceId && it.connected }) {
-            done(Result.failure(RelayException(0,
+            done(Result.failure(RequestError(0,
                 "Computer is offline. Wait for it to reconnect.")))
             return
         }
         // Only interactive commands are serialised through the sending flag. Background ones can
         // overlap them.
         if (interactive && current.sending) {
-            done(Result.failure(RelayException(0,
+            done(Result.failure(RequestError(0,
                 "Wait for the current instruction to finish sending.")))
             return
         }
@@ -295,7 +295,7 @@ class RelayController
                 "phone using a device-link code from your unlocked browser."
             // Only a 409 is inspected, matching phrases in the lowercased message. Any other text
             // falls through to the raw message.
-            error is RelayException && error.code == 409 -> {
+            error is RequestError && error.code == 409 -> {
                 val text = error.message.orEmpty().lowercase()
                 when {
                     text.contains("device-link code") ||

@@ -48,7 +48,7 @@ internal class RelayUpdateTask(
                             store.value = current.copy(snapshot = snapshot)
                         }
                     }
-                    controller.listener?.setState(ConnectionMode.LIVE, "Connected to relay")
+                    controller.listener?.setState(ConnectionStatus.LIVE, "Connected to relay")
                 } else if (binding == "changed") {
                     controller.listener?.requestAgentMessages()
                 }

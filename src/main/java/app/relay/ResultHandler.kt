@@ -6,7 +6,7 @@ class ResultHandler(
     val model: RelayController,
     val pendingCode: String?,
     val continuation: ResultCallback,
-    val owner: BiometricChallengeSigner,
+    val owner: PublicKeyHolder,
     val requestedAt: Long,
     val tag: String?
 ) : (Result<JSONObject>) -> Unit {

@@ -29,7 +29,7 @@ class TransferActionListener(
      * way always submits "deny".
      */
     constructor(
-        form: RequestForm,
+        form: DeferredComputation,
         submitter: ApprovalSubmitter,
         dialog: AlertDialog,
         status: TextView,
@@ -44,10 +44,10 @@ class TransferActionListener(
                 val kind = owner as String
                 // Only the "permission" kind sends an explicit "approve"; other kinds pass a null
                 // decision.
-                RelayUtil.submitAnswers(items as RequestForm, anchor as TextView, kind, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, if (kind == "permission") "approve" else null)
+                RelayUtil.submitAnswers(items as DeferredComputation, anchor as TextView, kind, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, if (kind == "permission") "approve" else null)
             }
             1 -> {
-                RelayUtil.submitAnswers(items as RequestForm, anchor as TextView, owner as String, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, "deny")
+                RelayUtil.submitAnswers(items as DeferredComputation, anchor as TextView, owner as String, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, "deny")
             }
             else -> {
                 val state = owner as TransferDialog

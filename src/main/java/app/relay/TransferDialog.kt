@@ -64,7 +64,7 @@ class TransferDialog(
             // learning, and caps it at 64,000 characters. Touches are ignored while another window
             // obscures the view.
             contentDescription = "Transfer context preview"; setText(contextText); textSize = 14f; typeface = Typeface.MONOSPACE; gravity = Gravity.TOP or Gravity.START; minLines = 8; maxLines = 12; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING; filters = arrayOf(InputFilter.LengthFilter(64_000)); setSaveEnabled(false); setSaveFromParentEnabled(false); setFreezesText(false); importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO; filterTouchesWhenObscured = true
-            setPadding(dp(10), dp(10), dp(10), dp(10)); background = GradientDrawable().apply { setColor(Color.rgb(247, 248, 244)); cornerRadius = dp(10).toFloat() }; addTextChangedListener(ContextWatcher(1, this@TransferDialog))
+            setPadding(dp(10), dp(10), dp(10), dp(10)); background = GradientDrawable().apply { setColor(Color.rgb(247, 248, 244)); cornerRadius = dp(10).toFloat() }; addTextChangedListener(FilterTextWatcher(1, this@TransferDialog))
         }
         content.addView(contextInput)
         feedback = createText(12, "Preview expires in five minutes. The source chat remains available.").apply { setPadding(0, dp(10), 0, 0) }

@@ -6,8 +6,8 @@ import java.util.Comparator
  * Waiting sorts first, then working, then every other status. Equal ranks compare as 0, so a
  * stable sort keeps their incoming order.
  */
-class WorkerStatusComparator : Comparator<AgentInfo> {
-    override fun compare(left: AgentInfo, right: AgentInfo): Int {
+class WorkerStatusComparator : Comparator<Agent> {
+    override fun compare(left: Agent, right: Agent): Int {
         val leftRank = when (left.status) {
             "waiting" -> 0
             "working" -> 1

@@ -4,9 +4,9 @@ import app.relay.Agent
 import app.relay.ApprovalSubmitter
 import app.relay.ChatKey
 import app.relay.ComputerInfo
-import app.relay.ConnectionMode
+import app.relay.ConnectionStatus
 import app.relay.DeferredComputation
-import app.relay.DeviceHeader
+import app.relay.DeviceHeaderItem
 import app.relay.EmptyKey
 import app.relay.Snapshot
 import app.relay.TouchGuard
@@ -196,14 +196,14 @@ abstract class RelayUtil() {
   @JvmStatic
   fun Agent.withConnectionState(
     snapshot: Snapshot,
-    connectionMode: ConnectionMode
+    connectionMode: ConnectionStatus
   ): Agent {
     val device = snapshot.computers.firstOrNull { it.id == deviceId }
     val source = device?.sources?.firstOrNull { it.optString("id") == sourceId }
     // An agent counts as live only in LIVE mode, with its computer connected, its source connected
     // or not listed, and its own status not offline. Pending approvals then force "waiting".
     // Otherwise it becomes offline and its approvals are cleared.
-    return if (connectionMode == ConnectionMode.LIVE && device?.connected == true && (source == null || source.optBoolean("connected")) && status != "offline") {
+    return if (connectionMode == ConnectionStatus.LIVE && device?.connected == true && (source == null || source.optBoolean("connected")) && status != "offline") {
       if (approvals.isNotEmpty()) copy(status = "waiting") else this
     } else {
       copy(status = "offline", approvals = emptyList())
@@ -215,13 +215,13 @@ abstract class RelayUtil() {
     snapshot: Snapshot,
     filterStatus: String,
     deviceFilter: String?,
-    connectionMode: ConnectionMode,
+    connectionMode: ConnectionStatus,
     search: String
   ): ArrayList<Any> {
     val items = ArrayList<Any>()
     snapshot.computers.filter { deviceFilter == null || it.id == deviceFilter }.forEach { computer ->
       val computerId = computer.id
-      val connected = computer.connected && connectionMode == ConnectionMode.LIVE
+      val connected = computer.connected && connectionMode == ConnectionStatus.LIVE
       val allAgents = snapshot.agents.filter { it.deviceId == computerId }.map { it.withConnectionState(snapshot, connectionMode) }
       val visibleAgents =
         allAgents.filter {
@@ -232,7 +232,7 @@ abstract class RelayUtil() {
       // with a row explaining why it is empty.
       if (visibleAgents.isNotEmpty() || (filterStatus == "all" && search.isBlank())) {
       // The header counts all agents on the computer, not just the visible ones.
-      items.add(DeviceHeader(computer, connected, allAgents.size))
+      items.add(DeviceHeaderItem(computer, connected, allAgents.size))
       if (visibleAgents.isEmpty()) {
         items.add(
           EmptyKey(

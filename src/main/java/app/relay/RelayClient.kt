@@ -20,7 +20,7 @@ import org.json.JSONObject
  * The pool's two daemon threads run socket cancels and session cleanup, so neither happens on the
  * caller's thread and neither keeps the process alive.
  */
-class ApiClient {
+class RelayClient {
     companion object {
         @JvmField
         val executor: ExecutorService =
@@ -28,7 +28,7 @@ class ApiClient {
                 Thread(r, "Secure Coding Agent relay networking").apply { isDaemon = true }
             }
 
-        fun fail(client: ApiClient, message: String) = client.onConnectFailed(message)
+        fun fail(client: RelayClient, message: String) = client.onConnectFailed(message)
     }
     var listener: RelayController? = null
     /**
