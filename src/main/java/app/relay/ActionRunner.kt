@@ -9,18 +9,18 @@ import kotlin.jvm.internal.Ref
  * runs, not when it is built.
  */
 class ActionRunner(
-    private val devices: ArrayList<Any?>,
-    private val agentSpinner: Spinner,
-    private val selectedDevices: Ref.ObjectRef<Any?>,
-    private val deviceSpinner: Spinner,
-    private val optionsSpinner: Spinner,
-    private val selectedIndex: Ref.IntRef,
-    private val selectedCache: Ref.ObjectRef<Any?>,
+    private val computers: ArrayList<Any?>,
+    private val computerSpinner: Spinner,
+    private val sources: Ref.ObjectRef<Any?>,
+    private val sourceSpinner: Spinner,
+    private val workspaceSpinner: Spinner,
+    private val requestCounter: Ref.IntRef,
+    private val models: Ref.ObjectRef<Any?>,
     private val activity: MainActivity,
-    private val spinner: Spinner,
+    private val modelSpinner: Spinner,
     private val action: Int
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.requestSourceOptions(devices, agentSpinner, selectedDevices, deviceSpinner, optionsSpinner, selectedIndex, selectedCache, activity, spinner)
+        MainActivity.requestSourceOptions(computers, computerSpinner, sources, sourceSpinner, workspaceSpinner, requestCounter, models, activity, modelSpinner)
     }
 }

@@ -25,44 +25,40 @@ class ChatAdapter(
     val expandedIds = LinkedHashSet<String>()
 
     override fun onBindViewHolder(holder: ChatViewHolder, position: Int) {
-        val i = position
-        val h = holder
-        val message = getItem(i)
-        val f = activity
-        val minimumWidth = h.author
-        val hintId = h.itemView
-        val isRelative = h.editButton
-        val flexGrow = h.content
+        val message = getItem(position)
+        val author = holder.author
+        val row = holder.itemView
+        val editButton = holder.editButton
+        val content = holder.content
         val role: String = message.role
-        val provider = message.messageId
+        val messageId = message.id
         // Header is "You", "Agent", or the tool title (default "Agent activity") followed by ▴
         // when expanded and ▾ when collapsed.
-        val baseMargin =
+        val header =
             if (role == "user") "You" else if (role == "tool") message.title.ifBlank { "Agent activity" } + "  " + (if (expandedIds.contains(
-                    provider
+                    messageId
                 )
             ) "▴" else "▾") else "Agent"
-        minimumWidth.text = baseMargin
-        flexGrow.text = message.text
-        val horizontal = role == "tool" && !expandedIds.contains(provider)
-        // 8 and 0 are View.GONE and View.VISIBLE, so a collapsed tool message hides its body.
-        flexGrow.visibility = if (horizontal) 8 else 0
-        flexGrow.typeface =
+        author.text = header
+        content.text = message.text
+        val collapsed = role == "tool" && !expandedIds.contains(messageId)
+        // A collapsed tool message hides its body.
+        content.visibility = if (collapsed) View.GONE else View.VISIBLE
+        content.typeface =
             if (role == "tool") Typeface.MONOSPACE else Typeface.DEFAULT
-        flexGrow.textSize = (if (role == "tool") 12 else 15).toFloat()
-        h.copyButton.setOnClickListener(
+        content.textSize = (if (role == "tool") 12 else 15).toFloat()
+        holder.copyButton.setOnClickListener(
             MessageActionListener(
                 activity,
                 message,
                 0
             )
         )
-        val color = role == "user"
+        val isUser = role == "user"
         // Edit shows only on user messages, and only when a selected agent exists and can take
         // prompts.
-        val preferredHeight = if (color && activity.model.findSelectedAgent()?.canPrompt == true) View.VISIBLE else View.GONE
-        isRelative.visibility = preferredHeight
-        isRelative.setOnClickListener(
+        editButton.visibility = if (isUser && activity.model.findSelectedAgent()?.canPrompt == true) View.VISIBLE else View.GONE
+        editButton.setOnClickListener(
             MessageActionListener(
                 activity,
                 message,
@@ -71,19 +67,18 @@ class ChatAdapter(
         )
 
         val background: GradientDrawable? = when (role) {
-            "user", "tool" -> f.createRoundedBackground(Color.rgb(239, 241, 236))
+            "user", "tool" -> activity.createRoundedBackground(Color.rgb(239, 241, 236))
             else -> null
         }
-        hintId.background = background
-        val host = hintId
+        row.background = background
         // The whole row is clickable. Mode 2 of ItemClickListener ignores messages whose role is
         // not "tool".
-        host.setOnClickListener(ItemClickListener(message, this, h, 2))
+        row.setOnClickListener(ItemClickListener(message, this, holder, 2))
     }
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
-        i: Int
+        viewType: Int
     ): ChatViewHolder {
 
         val root = activity.createColumn().apply {

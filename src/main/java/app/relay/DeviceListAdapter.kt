@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.nortera.MainActivity
-import org.json.JSONObject
 
 /**
  * Lists device headers, agent task rows and hints. View types 0, 1 and 2 must stay in step with
@@ -25,7 +24,6 @@ class DeviceListAdapter(
         is DeviceHeaderItem -> 0
         is ChatKey -> 1
         is EmptyKey -> 2
-        else -> throw NoWhenBranchMatchedException()
     }
 
     override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
@@ -34,46 +32,45 @@ class DeviceListAdapter(
         val subtitle = holder.subtitle
         val preview = holder.preview
         val row = holder.itemView
-        val f = activity
         when (val item = getItem(position)) {
             is DeviceHeaderItem -> {
                 val computer = item.computer
-                val agents = item.online
+                val online = item.online
                 heading.text = computer.name
-                subtitle.text = "${if (agents) "Online" else "Offline"} · ${item.count} agents · ID: ${computer.id}"
+                subtitle.text = "${if (online) "Online" else "Offline"} · ${item.count} agents · ID: ${computer.id}"
                 subtitle.setTextColor(
-                    if (agents) MainActivity.successColor
+                    if (online) MainActivity.successColor
                     else MainActivity.mutedColor
                 )
                 preview.visibility = View.GONE
                 row.contentDescription = "Device section: ${computer.name}"
-                row.setOnClickListener(ClickAction(3, f, item))
+                row.setOnClickListener(ClickAction(3, activity, item))
             }
             is EmptyKey -> {
-                heading.text = item.text
+                heading.text = item.message
                 heading.textSize = 13f
                 heading.setTextColor(MainActivity.mutedColor)
                 subtitle.visibility = View.GONE
                 preview.visibility = View.GONE
-                row.contentDescription = item.text
+                row.contentDescription = item.message
                 row.setOnClickListener(null)
             }
             is ChatKey -> {
-                val childId = item.agent
+                val agent = item.agent
                 // Indent grows 12dp per depth level from a 17dp base: depth 0 gives 17, depth 2
                 // gives 41.
-                val hintId = item.depth * 12 + 17
-                row.setPadding(f.dp(hintId), f.dp(12), f.dp(17), f.dp(12))
-                val approvals = childId.parentId
-                val questions = childId.title
-                val approvalList = childId.approvals
-                val call_id = childId.id
+                val indent = item.depth * 12 + 17
+                row.setPadding(activity.dp(indent), activity.dp(12), activity.dp(17), activity.dp(12))
+                val parentId = agent.parentId
+                val title = agent.title
+                val approvalList = agent.approvals
+                val agentId = agent.id
                 // A non-empty parentId marks a child agent with an arrow prefix.
-                heading.text = "${if (approvals.isNotEmpty()) "↳ " else ""}$questions"
+                heading.text = "${if (parentId.isNotEmpty()) "↳ " else ""}$title"
                 subtitle.text =
-                    "${childId.statusLabel()} · ${childId.provider} · ${aliases[call_id] ?: call_id}"
+                    "${agent.statusLabel()} · ${agent.provider} · ${aliases[agentId] ?: agentId}"
                 subtitle.setTextColor(
-                    when (childId.status) {
+                    when (agent.status) {
                         "working" -> MainActivity.successColor
                         "waiting" -> MainActivity.warningColor
                         "error" -> MainActivity.errorColor
@@ -84,53 +81,52 @@ class DeviceListAdapter(
                 // first question. It shows that approval's title when it has no questions, e.g. "2
                 // pending · Run tests?".
                 preview.text = if (approvalList.isNotEmpty()) {
-                    val noteRaw = approvalList.size
-                    val noteContent =
-                        (approvalList.first() as JSONObject).optJSONArray("questions")
-                    val noteObj = noteContent?.optJSONObject(0)
-                    val t =
-                        if (noteObj == null) (approvalList.first() as JSONObject).optString("title")
-                        else noteObj.optString("question")
-                    "$noteRaw pending · $t"
-                } else childId.preview
+                    val pendingCount = approvalList.size
+                    val questions =
+                        approvalList.first().optJSONArray("questions")
+                    val firstQuestion = questions?.optJSONObject(0)
+                    val summary =
+                        if (firstQuestion == null) approvalList.first().optString("title")
+                        else firstQuestion.optString("question")
+                    "$pendingCount pending · $summary"
+                } else agent.preview
                 row.contentDescription =
-                    "${questions}, ${childId.statusLabel()}, ${aliases[call_id] ?: call_id}"
+                    "${title}, ${agent.statusLabel()}, ${aliases[agentId] ?: agentId}"
                 // The secondary constructor selects mode 1, which opens this agent.
-                row.setOnClickListener(ItemClickListener(activity, this, childId))
+                row.setOnClickListener(ItemClickListener(activity, this, agent))
             }
         }
     }
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
-        i: Int
+        viewType: Int
     ): DeviceViewHolder {
-        val f = activity
-        val root = f.createColumn().apply {
+        val root = activity.createColumn().apply {
             // Only task rows (type 1) get the rounded card background and the taller 106dp minimum
             // height.
-            background = if (i == 1) f.createRoundedBackground(MainActivity.surfaceColor) else null
-            setPadding(f.dp(17), f.dp(17), f.dp(17), f.dp(17))
+            background = if (viewType == 1) activity.createRoundedBackground(MainActivity.surfaceColor) else null
+            setPadding(activity.dp(17), activity.dp(17), activity.dp(17), activity.dp(17))
             layoutParams = RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT
             ).also { p: RecyclerView.LayoutParams ->
-                p.setMargins(f.dp(3), f.dp(5), f.dp(3), f.dp(5))
+                p.setMargins(activity.dp(3), activity.dp(5), activity.dp(3), activity.dp(5))
             }
-            minimumHeight = f.dp(if (i == 1) 106 else 56)
+            minimumHeight = activity.dp(if (viewType == 1) 106 else 56)
             isFocusable = true
             // Ignores touches while another window covers the row.
             filterTouchesWhenObscured = true
         }
-        val title = f.createTextView(16, "", bold = true)
-        val agent = f.createTextView(12, "", false)
-        val status = f.createTextView(13, "", false)
-        agent.setPadding(0, f.dp(7), 0, f.dp(7))
-        status.setTextColor(MainActivity.mutedColor)
-        status.maxLines = 2
+        val title = activity.createTextView(16, "", bold = true)
+        val subtitle = activity.createTextView(12, "", false)
+        val preview = activity.createTextView(13, "", false)
+        subtitle.setPadding(0, activity.dp(7), 0, activity.dp(7))
+        preview.setTextColor(MainActivity.mutedColor)
+        preview.maxLines = 2
         root.addView(title)
-        root.addView(agent)
-        root.addView(status)
-        return DeviceViewHolder(root, title, agent, status)
+        root.addView(subtitle)
+        root.addView(preview)
+        return DeviceViewHolder(root, title, subtitle, preview)
     }
 }

@@ -17,8 +17,8 @@ class DiffCallback<T : Any>(
     }
 
     override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = when (kind) {
-        0 -> (oldItem as ListItem) == (newItem as ListItem)
-        1 -> (oldItem as ListItem) == (newItem as ListItem)
-        else -> (oldItem as ChatMessage) == (newItem as ChatMessage)
+        0 -> oldItem == newItem
+        1 -> oldItem == newItem
+        else -> oldItem == newItem
     }
 }

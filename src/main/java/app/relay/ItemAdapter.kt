@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import app.nortera.relay.RelayUtil
 
 /**
- * DiffCallback(0) matches rows by SidebarItem key.
+ * DiffCallback(0) matches rows by ListItem key.
  */
 class ItemAdapter(
     private val host: ChatSearchDialog,
