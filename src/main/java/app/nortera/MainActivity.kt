@@ -58,7 +58,6 @@ import app.relay.RelayController
 import app.relay.ResultCallback
 import app.relay.Screen
 import app.relay.UnlockCallback
-import app.relay.d
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -73,17 +72,17 @@ class MainActivity : FragmentActivity() {
         val surfaceColor = Color.rgb(244, 246, 241)
 
         // Asks the chosen computer which models the chosen source offers; older replies are dropped.
-        fun requestSourceOptions(devices: ArrayList<Any?>, agentSpinner: Spinner, selectedDevices: Ref.ObjectRef<Any?>,
-                                 deviceSpinner: Spinner, optionsSpinner: Spinner, selectedIndex: Ref.IntRef,
-                                 selectedCache: Ref.ObjectRef<Any?>, activity: MainActivity, spinner: Spinner) {
-            val computer = devices.getOrNull(agentSpinner.selectedItemPosition) as ComputerInfo? ?: return
-            val source = (selectedDevices.element as List<JSONObject>?)?.getOrNull(deviceSpinner.selectedItemPosition) ?: return
-            val request = ++selectedIndex.element
-            selectedCache.element = emptyList<JSONObject>()
-            activity.bindSpinner(spinner, listOf("Use computer's default"))
+        fun requestSourceOptions(computers: ArrayList<Any?>, computerSpinner: Spinner, sources: Ref.ObjectRef<Any?>,
+                                 sourceSpinner: Spinner, workspaceSpinner: Spinner, requestCounter: Ref.IntRef,
+                                 models: Ref.ObjectRef<Any?>, activity: MainActivity, modelSpinner: Spinner) {
+            val computer = computers.getOrNull(computerSpinner.selectedItemPosition) as ComputerInfo? ?: return
+            val source = (sources.element as List<JSONObject>?)?.getOrNull(sourceSpinner.selectedItemPosition) ?: return
+            val request = ++requestCounter.element
+            models.element = emptyList<JSONObject>()
+            activity.bindSpinner(modelSpinner, listOf("Use computer's default"))
             val command = JSONObject().put("action", "agent.models").put("sourceId", source.getString("id"))
             activity.model.sendDeviceCommand(computer.id, command, false,
-                ModelListLoader(request, selectedIndex, selectedCache as Ref.ObjectRef<List<JSONObject>>, activity, spinner))
+                ModelListLoader(request, requestCounter, models as Ref.ObjectRef<List<JSONObject>>, activity, modelSpinner))
         }
 
         // Copies a device-link code or URL, marked sensitive, while it is still valid.
@@ -103,11 +102,9 @@ class MainActivity : FragmentActivity() {
             activity.messageInput?.setSelection(message.text.length)
         }
 
-        fun fillLinkCodeInput(activity: MainActivity, message: ChatMessage) = editAsDraft(activity, message)
     }
 
     lateinit var model: RelayController
-    val viewModel get() = model
     var screen = Screen.LOCK
         @JvmName("assignScreen") set
     var lockedOut = true
@@ -146,7 +143,7 @@ class MainActivity : FragmentActivity() {
     // Leaving the app locks it at once; the saved key stays for the next unlock.
     override fun onStop() {
         super.onStop()
-        if (!isChangingConfigurations && model.stateStore.d()?.active == true) lockApp(preserve = true)
+        if (!isChangingConfigurations && model.stateStore.value?.active == true) lockApp(preserve = true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -292,7 +289,7 @@ class MainActivity : FragmentActivity() {
             }
         }
         invalidateOptionsMenu()
-        model.stateStore.d()?.let { renderState(it) }
+        model.stateStore.value?.let { renderState(it) }
     }
 
     private fun buildLockScreen() {
@@ -389,7 +386,7 @@ class MainActivity : FragmentActivity() {
     }
 
     fun showNewTaskDialog() {
-        val state = model.stateStore.d() ?: return
+        val state = model.stateStore.value ?: return
         val computers = state.snapshot.computers.filterTo(ArrayList()) { it.connected && it.workspaces.isNotEmpty() }
         if (computers.isEmpty()) return model.setErrorMessage("Connect a computer with a project workspace first.")
         val layout = createColumn().apply { setPadding(dp(20), dp(8), dp(20), dp(8)) }

@@ -27,7 +27,7 @@ class ActionThunk<out R>(private val caseId: Int, private val arg: Any) : () -> 
             }
             1 -> {
                 val search = arg as ChatSearchDialog
-                search.model.state.removeObserver(search.listener)
+                search.model.stateStore.removeObserver(search.listener)
             }
             2 -> {
                 (arg as android.app.Activity).reportFullyDrawn()

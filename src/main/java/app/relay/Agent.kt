@@ -23,7 +23,6 @@ data class Agent(
      * Joins both ids, e.g. device "d1" and agent "a2" give "d1/a2".
      */
     val qualifiedId: String get() = "$deviceId/$id"
-    fun qualifiedId() = qualifiedId
     /**
      * Any unknown or empty status shows as "Not attached".
      */

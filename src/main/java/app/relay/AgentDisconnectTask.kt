@@ -15,7 +15,7 @@ class AgentDisconnectTask(
     override fun invoke() {
         when (kind) {
             0 -> {
-                activity.viewModel.selectedTarget = agent.id
+                activity.model.selectedTarget = agent.id
                 activity.setScreen(Screen.AGENTS)
             }
             else -> AlertDialog.Builder(activity)

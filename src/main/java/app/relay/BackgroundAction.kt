@@ -1,8 +1,6 @@
 package app.relay
 
 import app.nortera.MainActivity
-import java.io.IOException
-import kotlin.jvm.internal.Ref
 
 /**
  * kind selects the action and fixes the types of target and argument. A mismatch throws
@@ -18,8 +16,8 @@ class BackgroundAction(
             0 -> {
                 val activity = target as MainActivity
                 activity.agentFilter = argument as String
-                activity.viewModel.selectedTarget = null
-                val state = activity.viewModel.stateStore.d() as AgentSession?
+                activity.model.selectedTarget = null
+                val state = activity.model.stateStore.value
                 if (state != null) activity.renderState(state)
             }
         }

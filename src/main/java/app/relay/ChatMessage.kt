@@ -9,5 +9,4 @@ data class ChatMessage(
     val title: String,
     val text: String,
 ) {
-    val messageId get() = id
 }

@@ -75,7 +75,7 @@ class ChatSearchDialog(
         dialog = AlertDialog.Builder(activity).setTitle("Chats · all computers").setView(body)
             .setNegativeButton("Close", null).setPositiveButton("New chat", DialogClickHandler(3, this)).create()
         // The listener is kept in a field so the same instance can be unregistered later.
-        model.state.observe(activity, listener)
+        model.stateStore.observe(activity, listener)
     }
 
     fun showChats(state: AgentSession) {

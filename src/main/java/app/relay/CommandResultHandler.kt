@@ -9,7 +9,7 @@ class CommandResultHandler(
     constructor(kind: Int, controller: RelayController) : this(true, controller, ResponseCallback(kind, controller))
 
     override fun invoke(result: Result<Any?>) {
-        if (interactive) controller.stateStore.d()?.let { controller.stateStore.g(it.copy(sending = false)) }
+        if (interactive) controller.stateStore.value?.let { controller.stateStore.value = it.copy(sending = false) }
         done(result)
     }
 }

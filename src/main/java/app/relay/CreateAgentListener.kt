@@ -28,6 +28,6 @@ class CreateAgentListener(private val dialog: AlertDialog, private val codeConte
         models.element.getOrNull(modelSpinner.selectedItemPosition - 1)?.let { req.put("model", it.getString("id")) }
         // Disabled before sending so a second tap cannot issue another agent.create.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        val m = mainActivity.viewModel
+        val m = mainActivity.model
         m.sendDeviceCommand(com.id, req, true, PairingInspectCallback(dialog, mainActivity, com, codeContent, 1))
     } }

@@ -41,7 +41,7 @@ class DeferredComputation private constructor(
             val approvalId = extra as String
             // True only while this agent is still selected, the connection is LIVE, nothing is
             // busy, and the approval is still pending. A null state gives false.
-            mainActivity.viewModel.selectedAgentId == agentId && mainActivity.viewModel.stateStore.d()?.status == ConnectionStatus.LIVE && mainActivity.viewModel.stateStore.d()?.sending == false && mainActivity.viewModel.findSelectedAgent()?.approvals?.any { it.optString("id") == approvalId } == true
+            mainActivity.model.selectedAgentId == agentId && mainActivity.model.stateStore.value?.status == ConnectionStatus.LIVE && mainActivity.model.stateStore.value?.sending == false && mainActivity.model.findSelectedAgent()?.approvals?.any { it.optString("id") == approvalId } == true
         }
         else -> null
     }

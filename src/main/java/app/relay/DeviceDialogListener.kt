@@ -19,9 +19,9 @@ class DeviceDialogListener(
         when (operation) {
             0 -> {
                 val state = pairingState as ComputerInfo
-                val m = activity.viewModel
+                val m = activity.model
                 val id = state.id
-                m.api.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
+                m.socket.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
             }
             1 -> {
                 val state = pairingState as Agent
@@ -33,15 +33,15 @@ class DeviceDialogListener(
                 try {
                     activity.getSystemService(ClipboardManager::class.java)
                         .setPrimaryClip(ClipData.newPlainText("Codex resume command", "codex resume $state"))
-                    activity.viewModel.errorMessage = "Codex resume command copied. Run it on the destination laptop."
+                    activity.model.setErrorMessage("Codex resume command copied. Run it on the destination laptop.")
                 } catch (e: Exception) {
-                    activity.viewModel.errorMessage = "Could not copy the command. Use the native session ID shown in the dialog."
+                    activity.model.setErrorMessage("Could not copy the command. Use the native session ID shown in the dialog.")
                 }
             }
             3 -> {
                 @Suppress("UNCHECKED_CAST")
                 val state = pairingState as List<ComputerInfo>
-                val m = activity.viewModel
+                val m = activity.model
                 // Row 0 clears the target; other rows are shifted by one, so which 2 selects the
                 // computer at index 1.
                 m.selectedTarget = if (which == 0) null else state.getOrNull(which - 1)?.id
@@ -52,7 +52,7 @@ class DeviceDialogListener(
                 dialog.dismiss()
             }
             else -> {
-                MainActivity.fillLinkCodeInput(activity, pairingState as ChatMessage)
+                MainActivity.editAsDraft(activity, pairingState as ChatMessage)
                 return
             }
         }

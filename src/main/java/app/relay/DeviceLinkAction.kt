@@ -32,7 +32,7 @@ class DeviceLinkAction private constructor(
             else -> {
                 // Trailing slashes are trimmed so a relay URL ending in "/" does not produce
                 // "//#enrollment=".
-                val url = activity.viewModel.getRelayUrl().trimEnd('/') + "/#enrollment=" + Uri.encode(label)
+                val url = activity.model.getRelayUrl().trimEnd('/') + "/#enrollment=" + Uri.encode(label)
                 MainActivity.copyCode(generation, status, activity, url, "Device-link URL")
             }
         }

@@ -21,7 +21,7 @@ class DialogClickHandler(
                 // i is the clicked item index. Index 0 and indexes above 4 do nothing.
                 when (i) {
                     1 -> {
-                        val model = activity.viewModel
+                        val model = activity.model
                         val callback = MainCallback(activity, 4)
                         model.socket.sendRequest("/api/native/auth/enrollment", JSONObject(), null, false, callback)
                     }
@@ -39,10 +39,10 @@ class DialogClickHandler(
                     // instead.
                     activity.startActivity(launch ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://tailscale.com/download/android")))
                 } catch (e: Exception) {
-                    activity.viewModel.setErrorMessage("Install or open Tailscale from your device’s app launcher, then return here.")
+                    activity.model.setErrorMessage("Install or open Tailscale from your device’s app launcher, then return here.")
                 }
             }
-            2 -> (target as MainActivity).viewModel.stopAgent()
+            2 -> (target as MainActivity).model.stopAgent()
             else -> (target as ChatSearchDialog).newChat.invoke()
         }
     }

@@ -5,5 +5,4 @@ package app.relay
  */
 internal data class EmptyKey(val computerId: String, val message: String) : ListItem("empty:$computerId") {
     override fun toString() = "Empty(computerId=$computerId, message=$message)"
-    val text get() = message
 }

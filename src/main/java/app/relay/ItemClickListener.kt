@@ -53,7 +53,7 @@ class ItemClickListener(
                 val expanded = adapter.expandedIds
                 if (message.role == "tool") {
                     // Toggle the expanded state of a tool message and redraw its row
-                    if (!expanded.add(message.messageId)) expanded.remove(message.messageId)
+                    if (!expanded.add(message.id)) expanded.remove(message.id)
                     val adapterPosition = holder.bindingAdapterPosition
                     adapter.notifyItemChanged(adapterPosition)
                 }

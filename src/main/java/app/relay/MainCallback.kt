@@ -18,7 +18,7 @@ class MainCallback(
         when (kind) {
             0 -> {
                 val agent = o as Agent
-                activity.viewModel.selectAgent(agent.qualifiedId())
+                activity.model.selectAgent(agent.qualifiedId)
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             }
@@ -71,7 +71,7 @@ class MainCallback(
             }
             3 -> {
                 val agent = o as Agent
-                activity.viewModel.selectAgent(agent.qualifiedId())
+                activity.model.selectAgent(agent.qualifiedId)
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             }
@@ -100,7 +100,7 @@ class MainCallback(
                     val dialog = AlertDialog.Builder(activity).setTitle("Link another device").setView(ScrollView(activity).apply { addView(column) }).setPositiveButton("Done", null).create()
                     activity.showDialog(dialog, null)
                 } else {
-                    activity.viewModel.setErrorMessage(exception.message ?: "Could not authorize another device.")
+                    activity.model.setErrorMessage(exception.message ?: "Could not authorize another device.")
                 }
             }
             5 -> {
@@ -108,13 +108,13 @@ class MainCallback(
                 val it = result.getOrNull()
                 val exception = result.exceptionOrNull()
                 // On success the body is only cast, and the message shown is fixed.
-                activity.viewModel.setErrorMessage(if (exception == null) { it as JSONObject; "Computer disconnected." } else exception.message ?: "Could not disconnect.")
+                activity.model.setErrorMessage(if (exception == null) { it as JSONObject; "Computer disconnected." } else exception.message ?: "Could not disconnect.")
             }
             else -> {
                 val result = o as Result<*>
                 val it = result.getOrNull()
                 val exception = result.exceptionOrNull()
-                activity.viewModel.setErrorMessage(if (exception == null) { it as JSONObject; "Computer paired. Waiting for its connector…" } else exception.message ?: "Pairing failed.")
+                activity.model.setErrorMessage(if (exception == null) { it as JSONObject; "Computer paired. Waiting for its connector…" } else exception.message ?: "Pairing failed.")
             }
         }
     }

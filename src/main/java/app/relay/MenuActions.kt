@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.graphics.Typeface
 import android.os.Build
 import android.text.InputFilter
+import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -20,7 +21,6 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
     override fun invoke() {
         when (actionId) {
             0 -> {
-                val activity = activity
                 val options = arrayOf(
                     "Relay: ${activity.model.relayUrl}",
                     "Link another device",
@@ -50,30 +50,28 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
             }
 
             6 -> {
-                val model = activity
-                // Clears the saved-key block and relay unlock, sets state 3 and rebuilds the views
+                // Clears the saved-key block and relay unlock, locks and rebuilds the views
                 // before asking to unlock again.
-                model.savedKeyBlocked = false
-                model.relayUnlocked = false
-                RelayController.updateState(model.model, 3)
-                model.rebuildViews()
-                model.lockedOut = true
-                model.attemptUnlock()
+                activity.savedKeyBlocked = false
+                activity.relayUnlocked = false
+                activity.model.lock()
+                activity.rebuildViews()
+                activity.lockedOut = true
+                activity.attemptUnlock()
             }
 
             7 -> activity.showTailscaleDialog()
             8 -> {
-                val model = activity
-                val layout = model.createColumn()
-                layout.setPadding(model.dp(22), model.dp(8), model.dp(22), model.dp(8))
-                val help = model.createTextView(
+                val layout = activity.createColumn()
+                layout.setPadding(activity.dp(22), activity.dp(8), activity.dp(22), activity.dp(8))
+                val help = activity.createTextView(
                     14,
                     "On your computer, run:\nnpm run connector -- pair\n\nChoose its unique name and ID, then enter the code here.",
                     selectable = false
                 )
-                help.setPadding(0, 0, 0, model.dp(16))
+                help.setPadding(0, 0, 0, activity.dp(16))
                 layout.addView(help)
-                val code = model.createEditText(1, "ABCD-EFGH", "Pairing code")
+                val code = activity.createEditText(InputType.TYPE_CLASS_TEXT, "ABCD-EFGH", "Pairing code")
                 // Input is uppercased as typed and capped at 12 characters.
                 code.filters = arrayOf(
                     InputFilter.LengthFilter(12),
@@ -82,7 +80,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 code.typeface = Typeface.MONOSPACE
                 layout.addView(code)
 
-                val dialog = AlertDialog.Builder(model)
+                val dialog = AlertDialog.Builder(activity)
                     .setTitle("Connect a computer")
                     .setView(layout)
                     .setNegativeButton("Cancel", null)
@@ -90,13 +88,13 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                     .create()
                 // The positive button gets no listener here; PairingDialogListener attaches its
                 // handling once the dialog is shown and its buttons exist.
-                dialog.setOnShowListener(PairingDialogListener(dialog, code, model))
-                model.showDialog(dialog, null)
+                dialog.setOnShowListener(PairingDialogListener(dialog, code, activity))
+                activity.showDialog(dialog, null)
             }
 
             9 -> activity.showUnlockPrompt()
             10 -> {
-                val computers = activity.model.state.value?.snapshot?.computers.orEmpty()
+                val computers = activity.model.stateStore.value?.snapshot?.computers.orEmpty()
                 val labels = arrayOf("All computers") + computers.map { computer ->
                     "${computer.name} · ${if (computer.connected) "Online" else "Offline"}"
                 }
@@ -114,40 +112,39 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
             11 -> activity.showNewTaskDialog()
             12 -> activity.showUnlockPrompt()
             13 -> {
-                val model = activity
-                val viewModel = model.model
+                val model = activity.model
                 // With no selected agent or no state, the action returns without any message.
-                val agent = viewModel.findSelectedAgent() ?: return
+                val agent = model.findSelectedAgent() ?: return
                 val sourceStatus = agent.status
                 val sourceComputerId = agent.deviceId
-                val current = viewModel.state.value ?: return
+                val current = model.stateStore.value ?: return
                 val sourceComputer = current.snapshot.computers
                     .firstOrNull { it.id == sourceComputerId }
                 // The source connector must report a transferable agent source
                 val canTransfer = sourceComputer?.sources
                     ?.any { it.optString("id") == agent.sourceId && it.optBoolean("canTransfer") } == true
                 if (!canTransfer) {
-                    viewModel.setErrorMessage("Update this computer's connector to enable chat transfers.")
+                    model.setErrorMessage("Update this computer's connector to enable chat transfers.")
                     return
                 }
                 // A transfer needs an idle source unless the handoff is already paused. Otherwise
                 // a warning is shown, with "Stop turn" only when the agent can stop and is working
                 // or waiting.
                 if (sourceStatus != "idle" && agent.handoff?.optString("phase") != "paused") {
-                    val warning = AlertDialog.Builder(model)
+                    val warning = AlertDialog.Builder(activity)
                         .setTitle("Finish this turn first")
                         .setMessage("A consistent chat handoff needs an idle source. Finish the turn, or stop it and wait for Ready before transferring.")
                         .setNegativeButton("Close", null)
                     if (agent.canStop && sourceStatus in listOf("working", "waiting")) {
-                        warning.setPositiveButton("Stop turn", DialogClickHandler(2, model))
+                        warning.setPositiveButton("Stop turn", DialogClickHandler(2, activity))
                     }
-                    model.showDialog(warning.create(), null)
+                    activity.showDialog(warning.create(), null)
                     return
                 }
-                val sourceAgentSelector = DeviceAgentSelector(model, 0)
-                val workspaceSelector = DeviceAgentSelector(model, 1)
-                val panel = TransferDialog(model, viewModel, agent, sourceAgentSelector, workspaceSelector)
-                val snapshot = viewModel.state.value?.snapshot ?: return
+                val sourceAgentSelector = DeviceAgentSelector(activity, 0)
+                val workspaceSelector = DeviceAgentSelector(activity, 1)
+                val panel = TransferDialog(activity, model, agent, sourceAgentSelector, workspaceSelector)
+                val snapshot = model.stateStore.value?.snapshot ?: return
                 // Targets exclude the source computer and must be connected, have at least one
                 // workspace, and have a connected source that can both create and transfer.
                 val transferTargets = snapshot.computers.filterTo(ArrayList()) { computer ->
@@ -161,13 +158,13 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                         }
                 }
                 if (transferTargets.isEmpty()) {
-                    viewModel.setErrorMessage("Connect another computer with an updated connector and a project workspace first.")
+                    model.setErrorMessage("Connect another computer with an updated connector and a project workspace first.")
                     return
                 }
                 // Autofill is excluded for this form, and isSaveEnabled = false keeps its view
                 // state from being saved and restored. AutofillHelper runs only on API R and
                 // above.
-                panel.content = LinearLayout(model).apply {
+                panel.content = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(panel.dp(20), panel.dp(8), panel.dp(20), panel.dp(16))
                     importantForAutofill =
@@ -217,9 +214,9 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                     targetAgentSpinner,
                     targetWorkspaceSpinner
                 )
-                panel.dialog = AlertDialog.Builder(model)
+                panel.dialog = AlertDialog.Builder(activity)
                     .setTitle("Transfer chat")
-                    .setView(ScrollView(model).apply { addView(panel.content) })
+                    .setView(ScrollView(activity).apply { addView(panel.content) })
                     .setNegativeButton("Cancel", null)
                     .setPositiveButton("Prepare preview", null)
                     .create()
@@ -230,8 +227,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
             }
 
             14 -> {
-                val model = activity
-                val agent = model.model.findSelectedAgent() ?: return
+                val agent = activity.model.findSelectedAgent() ?: return
                 val handoff = agent.handoff ?: return
                 val nativeSessionId = handoff.optString("nativeSessionId")
                 val phase = handoff.optString("phase")
@@ -240,7 +236,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 } else {
                     "Look for ‘Transferred · ${agent.title}’ in Codex on the destination laptop. Use the same project, OS user and CODEX_HOME as its connector, then refresh the chat list.\n\nNative session: ${nativeSessionId.ifBlank { "Not confirmed" }}"
                 }
-                val dialog = AlertDialog.Builder(model)
+                val dialog = AlertDialog.Builder(activity)
                     .setTitle("Find this chat in Codex")
                     .setMessage("$instructions\n\nLocal Codex history is separate from ChatGPT’s cloud chat list.")
                     .setNegativeButton("Close", null)
@@ -249,10 +245,10 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 if (nativeSessionId.matches(Regex("^[a-fA-F0-9-]{36}$"))) {
                     dialog.setPositiveButton(
                         "Copy resume command",
-                        DeviceDialogListener(model, nativeSessionId, 2)
+                        DeviceDialogListener(activity, nativeSessionId, 2)
                     )
                 }
-                model.showDialog(dialog.create(), null)
+                activity.showDialog(dialog.create(), null)
             }
 
             15 -> activity.model.stopAgent()
@@ -260,12 +256,12 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 // The input is trimmed, and blank input sends nothing.
                 val text = activity.messageInput?.text?.toString().orEmpty().trim()
                 if (text.isEmpty()) return
-                val viewModel = activity.model
-                val agent = viewModel.findSelectedAgent() ?: return
+                val model = activity.model
+                val agent = model.findSelectedAgent() ?: return
                 // Agents that cannot take prompts or are offline get an error, and no command is
                 // sent.
                 if (!agent.canPrompt || agent.status == "offline") {
-                    viewModel.setErrorMessage("This session is not attached for control.")
+                    model.setErrorMessage("This session is not attached for control.")
                     return
                 }
                 val deviceId = agent.deviceId
@@ -273,7 +269,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                     .put("action", "agent.prompt")
                     .put("agentId", agent.id)
                     .put("text", text)
-                viewModel.sendDeviceCommand(deviceId, command, interactive = true, PromptResultCallback(0, viewModel, agent))
+                model.sendDeviceCommand(deviceId, command, interactive = true, PromptResultCallback(0, model, agent))
             }
 
             17 -> activity.showNewTaskDialog()
@@ -281,7 +277,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                 activity.lockedOut = true
                 activity.restoreMode = true
                 activity.model.keyRejected = true
-                val state = activity.model.state
+                val state = activity.model.stateStore
                 // Re-assigns a copy of the current state so the flags above are picked up; a null
                 // state stays null.
                 state.value = state.value?.copy()
@@ -296,7 +292,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
             }
 
             20 -> activity.setScreen(Screen.AGENTS)
-            21 -> RelayController.updateState(activity.model, 3)
+            21 -> activity.model.lock()
             22 -> activity.setScreen(Screen.AGENTS)
             else -> activity.setScreen(Screen.COMPUTERS)
         }

@@ -26,9 +26,9 @@ class MessageActionListener(
                     PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
                 clip.getDescription().extras = extras
                 activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
-                activity.model.showMessage("Message copied.")
+                activity.model.setErrorMessage("Message copied.")
             } catch (e: Exception) {
-                activity.model.showMessage("Select the message text to copy it manually.")
+                activity.model.setErrorMessage("Select the message text to copy it manually.")
             }
         }
         else -> {

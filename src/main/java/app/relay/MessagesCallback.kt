@@ -15,7 +15,7 @@ class MessagesCallback(
             RelayUtil.readJsonObjects((reply as JSONObject).optJSONArray("messages"), 2_000).map {
                 ChatMessage(it.getString("id"), it.optString("role"), it.optString("title"), it.optString("text"))
             }
-        }.onSuccess { controller.agentsStore.g(it) }
+        }.onSuccess { controller.agentsStore.value = it }
             .onFailure { controller.setErrorMessage(it.message ?: "Could not load messages.") }
     }
 }

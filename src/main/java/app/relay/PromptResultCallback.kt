@@ -13,7 +13,7 @@ class PromptResultCallback(val kind: Int, val model: Any?, val agent: Any?) : (A
             result.getOrThrow()
             // The pending request is cleared only on success; on failure it stays and the error
             // text is shown.
-            viewModel.pendingRequests.remove(agent.qualifiedId())
+            viewModel.pendingRequests.remove(agent.qualifiedId)
             viewModel.requestAgentMessages()
             "Instruction sent."
         } else {

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class PublicKeyHolder(address: String) {
     val origin = RelayUtil.trimTrailingSlash(RelayUtil.parseRelayUrl(address))
-    val keyAlias = "agent-remote-v1-" + RelayUtil.toCredentialId(origin)
+    val keyAlias = "agent-remote-v1-" + RelayUtil.sha256Hex(origin)
     val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     fun publicKeyBase64(): String {
@@ -61,7 +61,7 @@ class PublicKeyHolder(address: String) {
             data.getString("protocol") == "agent-remote/android-auth/v1" &&
                 data.getString("origin") == origin &&
                 data.getString("challengeId") == challengeId &&
-                data.getString("credentialId") == RelayUtil.toCredentialId(publicKeyBase64()) &&
+                data.getString("credentialId") == RelayUtil.sha256Hex(publicKeyBase64()) &&
                 data.getString("kind") in setOf("register", "authenticate") &&
                 data.getString("nonce").length in 30..100,
         ) { "The challenge does not belong to this phone and relay." }

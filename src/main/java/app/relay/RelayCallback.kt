@@ -38,7 +38,7 @@ internal class RelayCallback(
         val error = result.exceptionOrNull()
         // Errors with a real HTTP status keep their status and the relay's message; everything
         // else, including the status 0 size-limit error, is replaced by a generic message.
-        if (error != null && (error !is RequestError || error.statusCode == 0)) {
+        if (error != null && (error !is RequestError || error.code == 0)) {
             result = Result.failure(
                 when {
                     // When delivery must be confirmed, this message takes priority even over an

@@ -85,7 +85,7 @@ internal class RelayCallbackTask private constructor(
                     val error = (payload as Result<*>).exceptionOrNull()
                     // A 401 on a request made without an explicit session, while the client holds
                     // a token, locks the app instead of reaching the callback.
-                    if (session == null && client.sessionToken != null && error is RequestError && error.statusCode == 401) {
+                    if (session == null && client.token != null && error is RequestError && error.code == 401) {
                         client.listener?.lock("Your session expired. Unlock again.", remember = false)
                     } else {
                         delivery(payload as Result<JSONObject>)
@@ -129,7 +129,7 @@ internal class RelayCallbackTask private constructor(
                 val challenge = payload as String
                 val callback = callback as UnlockCallback
                 // A load failure is kept in the Result and posted on, never thrown on this thread.
-                val derived = runCatching { controller.keyVault.load(relayUrl) }
+                val derived = runCatching { controller.agentKeyVault.load(relayUrl) }
                 controller.mainHandler.post(
                     ResultPost(
                         generation = generation,
@@ -150,7 +150,7 @@ internal class RelayCallbackTask private constructor(
                 // The key is saved before relay_url is written, so a failed commit leaves the
                 // saved key in place.
                 val delivery = runCatching {
-                    controller.keyVault.save(relayUrl, session!!)
+                    controller.agentKeyVault.save(relayUrl, session!!)
                     // commit() returns false when the write fails; throwing turns that into a
                     // failed Result for the kind 1 task.
                     if (!controller.prefs.edit().putString("relay_url", relayUrl).commit()) {

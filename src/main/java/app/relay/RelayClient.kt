@@ -28,7 +28,6 @@ class RelayClient {
                 Thread(r, "Secure Coding Agent relay networking").apply { isDaemon = true }
             }
 
-        fun fail(client: RelayClient, message: String) = client.onConnectFailed(message)
     }
     var listener: RelayController? = null
     /**
@@ -48,14 +47,12 @@ class RelayClient {
         .build()
     val handler = Handler(Looper.getMainLooper())
     var token: String? = null
-    val sessionToken get() = token
     var baseUrl: HttpUrl? = null
     /**
      * Bumped only by reset; requests and sockets capture it at start, so work begun before a reset
      * can be told apart.
      */
     var generation = 0L
-    val epoch get() = generation
     /**
      * Bumped every time the live socket is dropped or replaced; each SocketSession is created with
      * the value current at connect time.

@@ -22,18 +22,11 @@ import org.json.JSONObject
 
 class RelayController
     (application: Application) : ViewModel() {
-    companion object {
-        fun updateState(model: RelayController, kind: Int) = model.lock()
-    }
-
     val stateStore = MutableLiveData<AgentSession?>(AgentSession(null, false))
     val agentsStore = MutableLiveData<List<ChatMessage>>(emptyList())
-    val state get() = stateStore
     val socket = RelayClient()
-    val api get() = socket
     val mainHandler = Handler(Looper.getMainLooper())
     val prefs = application.getSharedPreferences("relay-settings", Context.MODE_PRIVATE)
-    val keyVault get() = agentKeyVault
     val agentKeyVault = KeyVault().apply {
         directory = File(application.noBackupFilesDir, "relay-keys")
         keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
@@ -49,7 +42,6 @@ class RelayController
     var lastTouch = lastActivity
     var selectedAgentId: String? = null
     var selectedTarget: String? = null
-    var selectedComputerId by ::selectedTarget
     var messageSeq = 0L
     var messagesInFlight = false
     val pendingRequests = LinkedHashMap<String, Any>()
@@ -109,13 +101,13 @@ class RelayController
             selectedAgentId = null
             selectedTarget = null
             pendingRequests.clear()
-            agentsStore.g(emptyList())
+            agentsStore.value = emptyList()
             val signer = PublicKeyHolder(RelayUtil.trimTrailingSlash(clean))
             val body = JSONObject()
                 .put("publicKey", signer.publicKeyBase64())
                 .put("name", "${Build.MANUFACTURER} ${Build.MODEL}".take(80))
             enrollmentToken?.takeIf(String::isNotBlank)?.let { body.put("enrollmentToken", it.trim()) }
-            stateStore.g(AgentSession("Requesting secure unlock…", keyRejected))
+            stateStore.value = AgentSession("Requesting secure unlock…", keyRejected)
             // Captured so verifyChallenge and the handlers can drop replies once the socket's
             // generation has moved on.
             val requestEpoch = socket.generation
@@ -165,7 +157,7 @@ class RelayController
 
     fun resetMessage() {
         keyRejected = false
-        stateStore.g(stateStore.d()?.copy(message = "", keyRejected = false))
+        stateStore.value = stateStore.value?.copy(message = "", keyRejected = false)
     }
 
     fun requestAgentMessages() {
@@ -173,7 +165,7 @@ class RelayController
         if (agent?.canMessage != true || messagesInFlight) return
         // A fetch runs at most once at a time. It waits until the session is LIVE and the agent is
         // not offline.
-        if (stateStore.d()?.status != ConnectionStatus.LIVE || agent.status == "offline") return
+        if (stateStore.value?.status != ConnectionStatus.LIVE || agent.status == "offline") return
         // lock and selectAgent increment messageSeq, so a reply tagged with an older value belongs
         // to a previous selection.
         val requestSequence = messageSeq
@@ -191,7 +183,7 @@ class RelayController
         interactive: Boolean,
         done: (Result<Any?>) -> Any?
     ) {
-        val current = stateStore.d() ?: return
+        val current = stateStore.value ?: return
         // Fails fast with code 0 and sends nothing unless the session is active, LIVE and the
         // target computer reports connected.
         if (!current.active || current.status != ConnectionStatus.LIVE ||
@@ -209,7 +201,7 @@ class RelayController
         }
         if (interactive) {
             touchSession()
-            stateStore.g(current.copy(sending = true))
+            stateStore.value = current.copy(sending = true)
         }
         val encoded = URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
         socket.sendRequest("/api/devices/${encoded}/command", body, null,
@@ -218,7 +210,7 @@ class RelayController
 
     fun touchSession() {
         lastActivity = SystemClock.elapsedRealtime()
-        val current = stateStore.d() ?: return
+        val current = stateStore.value ?: return
         // lastActivity always moves, but the server is touched at most once per 60 s: a call 30 s
         // after the last touch only updates lastActivity, one at 61 s sends.
         if (!current.active || lastActivity - lastTouch <= 60_000L) return
@@ -232,7 +224,7 @@ class RelayController
         linkCodeUsed = false
         lastActivity = SystemClock.elapsedRealtime()
         lastTouch = lastActivity
-        stateStore.g(AgentSession(active = true, status = ConnectionStatus.LOCKED))
+        stateStore.value = AgentSession(active = true, status = ConnectionStatus.LOCKED)
         // Tokens must start with "arn_" and be 40 to 100 characters long, or require throws before
         // connecting.
         socket.token = token.also { require(it.startsWith("arn_") && it.length in 40..100) }
@@ -251,17 +243,17 @@ class RelayController
         selectedAgentId = null
         selectedTarget = null
         pendingRequests.clear()
-        agentsStore.g(emptyList())
+        agentsStore.value = emptyList()
         linkCodeUsed = false
         // keyRejected is carried into the locked state so the rejection notice persists.
-        stateStore.g(AgentSession(message, keyRejected))
+        stateStore.value = AgentSession(message, keyRejected)
     }
 
     fun selectAgent(agentId: String?) {
         selectedAgentId = agentId
         messageSeq++
         messagesInFlight = false
-        agentsStore.g(emptyList())
+        agentsStore.value = emptyList()
         requestAgentMessages()
     }
 
@@ -286,7 +278,7 @@ class RelayController
         }
         linkCodeUsed = false
         // Capped at 1,200 characters. keyRejected is left as handleUnlockError set it.
-        stateStore.g(AgentSession(shown.take(1_200), keyRejected))
+        stateStore.value = AgentSession(shown.take(1_200), keyRejected)
     }
 
     fun handleUnlockError(error: Throwable) {
@@ -320,16 +312,16 @@ class RelayController
     }
 
     fun setState(value: ConnectionStatus, message: String) {
-        val current = stateStore.d() ?: return
+        val current = stateStore.value ?: return
         // Repeating the current status does nothing, so entering LIVE requests messages once per
         // transition.
         if (current.status == value) return
-        stateStore.g(current.copy(status = value, message = message))
+        stateStore.value = current.copy(status = value, message = message)
         if (value == ConnectionStatus.LIVE) requestAgentMessages()
     }
 
     fun findSelectedAgent(): Agent? {
-        val session = stateStore.d() ?: return null
+        val session = stateStore.value ?: return null
         val snapshot = session.snapshot
         // Matches on qualifiedId, not id. Connection state is then merged from the snapshot and
         // session status.
@@ -337,14 +329,9 @@ class RelayController
         return with(RelayUtil) { base.withConnectionState(snapshot, session.status) }
     }
 
-    var errorMessage: String
-        get() = stateStore.d()?.message.orEmpty()
-        @JvmName("assignErrorMessage") set(value) = setErrorMessage(value)
-    fun showMessage(message: String) = setErrorMessage(message)
-    fun currentAgent() = findSelectedAgent()
 
     fun setErrorMessage(message: String) {
-        stateStore.g(stateStore.d()?.copy(message = message.take(1_200)))
+        stateStore.value = stateStore.value?.copy(message = message.take(1_200))
     }
 
     override fun onCleared() {

@@ -26,7 +26,7 @@ internal class RelayUpdateTask(
                 // instead of being skipped.
                 if (error != null) {
                     controller.closeSocket(webSocket)
-                    RelayClient.fail(controller, "The relay sent an invalid update.")
+                    controller.onConnectFailed("The relay sent an invalid update.")
                     return
                 }
                 val (binding, snapshot) = result.getOrThrow()
@@ -42,8 +42,8 @@ internal class RelayUpdateTask(
                         // the mode still switches to LIVE.
                         if (current != null) {
                             // Forget the selected computer once the snapshot no longer lists it.
-                            if (app.selectedComputerId != null && snapshot.computers.none { it.id == app.selectedComputerId }) {
-                                app.selectedComputerId = null
+                            if (app.selectedTarget != null && snapshot.computers.none { it.id == app.selectedTarget }) {
+                                app.selectedTarget = null
                             }
                             store.value = current.copy(snapshot = snapshot)
                         }
@@ -63,8 +63,8 @@ internal class RelayUpdateTask(
                 when {
                     response?.code == 401 -> controller.listener?.lock("Your session expired. Unlock again.", false)
                     // With no response the code is null, so the range check is false.
-                    failure is SSLException || response?.code in 300..399 -> RelayClient.fail(controller, "Secure connection failed. Check your relay's HTTPS certificate and address.")
-                    response?.code == 403 -> RelayClient.fail(controller, "This relay refused the Android connection.")
+                    failure is SSLException || response?.code in 300..399 -> controller.onConnectFailed("Secure connection failed. Check your relay's HTTPS certificate and address.")
+                    response?.code == 403 -> controller.onConnectFailed("This relay refused the Android connection.")
                     else -> controller.scheduleReconnect()
                 }
             }

@@ -56,7 +56,7 @@ class TransferActionListener(
                 val sources = selection as Ref.ObjectRef<List<JSONObject>>
                 val source = handler as Spinner
                 val workspace = host as Spinner
-                val dialogState = state.dialogState
+                val dialogState = state.state
                 val agent = state.sourceAgent
                 val model = state.model
 
@@ -74,11 +74,11 @@ class TransferActionListener(
                         .put("sourceId", sourceSession.getString("id"))
                         .put("workspace", targetWorkspace)
                     model.touchSession()
-                    model.api.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(state, 0))
+                    model.socket.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(state, 0))
                     return
                 }
 
-                if (state.dialogState == "review") {
+                if (state.state == "review") {
                     val transfer = state.transfer ?: return
                     val id = transfer.getString("id")
                     val context = state.contextInput?.text?.toString().orEmpty()
@@ -94,27 +94,27 @@ class TransferActionListener(
                         model.touchSession()
                         // URLEncoder encodes spaces as "+", which a path segment does not read as
                         // a space, so "a b" becomes "a%20b".
-                        model.api.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(state, 1))
+                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(state, 1))
                     } else {
                         // From here the dialog cannot be cancelled or dismissed with the negative
                         // button while the commit is in flight.
-                        state.dialogState = "committing"
+                        state.state = "committing"
                         state.dialog.setCancelable(false)
                         state.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
                         state.feedback.text = "Checking the source and delivering a paused copy…"
                         val reviewHash = transfer.getString("reviewHash")
                         model.touchSession()
-                        model.api.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(state, 2))
+                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(state, 2))
                     }
                     return
                 }
 
-                if (state.dialogState == "uncertain") {
+                if (state.state == "uncertain") {
                     // optString returns an empty string when "id" is absent, so only a missing
                     // transfer stops here; the request re-reads the transfer with no body.
                     val id = state.transfer?.optString("id") ?: return
                     state.setActionsEnabled(true)
-                    model.api.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(state, 3))
+                    model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(state, 3))
                 }
             }
         }

@@ -30,7 +30,6 @@ class TransferDialog(
 ) {
     var transfer: JSONObject? = null
     var state = "choose"
-    var dialogState by ::state
     /**
      * Set once the dialog closes. Late request results check it before touching views.
      */

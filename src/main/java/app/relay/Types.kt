@@ -18,7 +18,3 @@ data class AgentSession(
 )
 
 class KeyChangedError(message: String) : Exception(message)
-
-/** Short forms the controller's callers use for LiveData's value. */
-fun <T> androidx.lifecycle.MutableLiveData<T>.g(value: T) = setValue(value)
-fun <T> androidx.lifecycle.LiveData<T>.d(): T? = value

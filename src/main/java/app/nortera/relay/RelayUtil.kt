@@ -342,9 +342,6 @@ abstract class RelayUtil() {
 
   // Lowercase hex with two digits per byte, over the UTF-8 bytes.
   @JvmStatic
-  fun toCredentialId(value: String) = sha256Hex(value)
-
-  @JvmStatic
   fun sha256Hex(value: String): String = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
   @JvmStatic
