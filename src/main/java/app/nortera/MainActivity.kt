@@ -47,7 +47,7 @@ import app.relay.DeferredComputation
 import app.relay.DeviceListAdapter
 import app.relay.DeviceListUpdater
 import app.relay.DialogShowListener
-import app.relay.DialogShowListener2
+import app.relay.FormShowListener
 import app.relay.InputTextWatcher
 import app.relay.MainCallback
 import app.relay.MenuActions
@@ -438,7 +438,7 @@ class MainActivity : FragmentActivity() {
             .setPositiveButton(if (kind == "permission") "Approve" else "Send answers", null)
             .apply { if (kind == "permission") setNegativeButton("Deny", null) }.create()
         val id = approval.getString("id")
-        dialog.setOnShowListener(DialogShowListener2(DeferredComputation(this, agent.qualifiedId, id), ApprovalSubmitter(this, id),
+        dialog.setOnShowListener(FormShowListener(DeferredComputation(this, agent.qualifiedId, id), ApprovalSubmitter(this, id),
             dialog, status, kind, inputs))
         showDialog(dialog, null)
     }

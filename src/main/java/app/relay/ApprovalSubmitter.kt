@@ -10,17 +10,17 @@ class ApprovalSubmitter(private val activity: MainActivity, private val approval
      */
     override fun invoke(decision: String?, answers: JSONObject?) {
         if (answers != null) {
-            val m = activity.model
+            val model = activity.model
             val id = approvalId!!
             // With no current agent the answer or decision is dropped silently.
-            val agent = m.findSelectedAgent() ?: return
-            m.sendDeviceCommand(agent.deviceId, JSONObject().put("action", "agent.answer").put("agentId", agent.id)
-                .put("approvalId", id).put("answers", answers), true, CommandResultHandler(1, m))
+            val agent = model.findSelectedAgent() ?: return
+            model.sendDeviceCommand(agent.deviceId, JSONObject().put("action", "agent.answer").put("agentId", agent.id)
+                .put("approvalId", id).put("answers", answers), true, CommandResultHandler(1, model))
         } else if (decision != null) {
-            val m = activity.model
+            val model = activity.model
             val id = approvalId!!
-            val agent = m.findSelectedAgent() ?: return
-            m.sendDeviceCommand(agent.deviceId, JSONObject().put("action", "agent.approval").put("agentId", agent.id)
-                .put("approvalId", id).put("decision", decision), true, CommandResultHandler(2, m))
+            val agent = model.findSelectedAgent() ?: return
+            model.sendDeviceCommand(agent.deviceId, JSONObject().put("action", "agent.approval").put("agentId", agent.id)
+                .put("approvalId", id).put("decision", decision), true, CommandResultHandler(2, model))
         }
     } }

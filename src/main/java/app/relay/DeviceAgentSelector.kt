@@ -18,13 +18,13 @@ class DeviceAgentSelector(private val activity: MainActivity, private val mode: 
                 // opens its detail screen.
                 val deviceId = first as String
                 val agentId = second as String
-                val m = activity.model
-                m.selectedTarget = deviceId
-                m.selectAgent("$deviceId/$agentId")
+                val model = activity.model
+                model.selectedTarget = deviceId
+                model.selectAgent("$deviceId/$agentId")
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
                 // Set after the rebuild, so this message appears on the detail screen.
-                m.setErrorMessage("Chat transferred. Send a new instruction here when you're ready to continue.")
+                model.setErrorMessage("Chat transferred. Send a new instruction here when you're ready to continue.")
             }
         }
     } }

@@ -7,32 +7,32 @@ import app.nortera.MainActivity
 import java.net.URLEncoder
 
 /**
- * The operation chooses the behaviour and also fixes the runtime type of pairingState, which each
+ * The operation chooses the behaviour and also fixes the runtime type of payload, which each
  * branch casts.
  */
 class DeviceDialogListener(
     private val activity: MainActivity,
-    private val pairingState: Any?,
+    private val payload: Any?,
     private val operation: Int,
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (operation) {
             0 -> {
-                val state = pairingState as ComputerInfo
-                val m = activity.model
-                val id = state.id
-                m.socket.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
+                val computer = payload as ComputerInfo
+                val model = activity.model
+                val id = computer.id
+                model.socket.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
             }
             1 -> {
-                val state = pairingState as Agent
+                val agent = payload as Agent
                 // which indexes approvals directly, so the list order must match the dialog rows.
-                activity.showAgentRequestDialog(state.approvals[which])
+                activity.showAgentRequestDialog(agent.approvals[which])
             }
             2 -> {
-                val state = pairingState as String
+                val sessionId = payload as String
                 try {
                     activity.getSystemService(ClipboardManager::class.java)
-                        .setPrimaryClip(ClipData.newPlainText("Codex resume command", "codex resume $state"))
+                        .setPrimaryClip(ClipData.newPlainText("Codex resume command", "codex resume $sessionId"))
                     activity.model.setErrorMessage("Codex resume command copied. Run it on the destination laptop.")
                 } catch (e: Exception) {
                     activity.model.setErrorMessage("Could not copy the command. Use the native session ID shown in the dialog.")
@@ -40,19 +40,19 @@ class DeviceDialogListener(
             }
             3 -> {
                 @Suppress("UNCHECKED_CAST")
-                val state = pairingState as List<ComputerInfo>
-                val m = activity.model
+                val computers = payload as List<ComputerInfo>
+                val model = activity.model
                 // Row 0 clears the target; other rows are shifted by one, so which 2 selects the
                 // computer at index 1.
-                m.selectedTarget = if (which == 0) null else state.getOrNull(which - 1)?.id
-                val currentState = m.stateStore.value
+                model.selectedTarget = if (which == 0) null else computers.getOrNull(which - 1)?.id
+                val currentState = model.stateStore.value
                 if (currentState != null) {
                     activity.renderState(currentState)
                 }
                 dialog.dismiss()
             }
             else -> {
-                MainActivity.editAsDraft(activity, pairingState as ChatMessage)
+                MainActivity.editAsDraft(activity, payload as ChatMessage)
                 return
             }
         }

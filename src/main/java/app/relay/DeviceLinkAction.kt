@@ -10,30 +10,30 @@ import app.nortera.MainActivity
 class DeviceLinkAction private constructor(
     private val mode: Int,
     private val activity: MainActivity,
-    private val label: String?,
-    private val generation: Long,
+    private val code: String?,
+    private val expiresAt: Long,
     private val status: TextView,
 ) : () -> Unit {
 
     /**
-     * Argument order selects the mode: activity first copies the URL (1), label first copies the
+     * Argument order selects the mode: activity first copies the URL (1), code first copies the
      * code (0).
      */
-    constructor(activity: MainActivity, label: String?, generation: Long, status: TextView) : this(1, activity, label, generation, status)
+    constructor(activity: MainActivity, code: String?, expiresAt: Long, status: TextView) : this(1, activity, code, expiresAt, status)
 
-    constructor(label: String?, generation: Long, status: TextView, activity: MainActivity) : this(0, activity, label, generation, status)
+    constructor(code: String?, expiresAt: Long, status: TextView, activity: MainActivity) : this(0, activity, code, expiresAt, status)
 
     override fun invoke() {
         when (mode) {
             0 -> {
-                // The label must be non-null in this mode, or this throws.
-                MainActivity.copyCode(generation, status, activity, label!!, "Device-link code")
+                // The code must be non-null in this mode, or this throws.
+                MainActivity.copyCode(expiresAt, status, activity, code!!, "Device-link code")
             }
             else -> {
                 // Trailing slashes are trimmed so a relay URL ending in "/" does not produce
                 // "//#enrollment=".
-                val url = activity.model.getRelayUrl().trimEnd('/') + "/#enrollment=" + Uri.encode(label)
-                MainActivity.copyCode(generation, status, activity, url, "Device-link URL")
+                val url = activity.model.getRelayUrl().trimEnd('/') + "/#enrollment=" + Uri.encode(code)
+                MainActivity.copyCode(expiresAt, status, activity, url, "Device-link URL")
             }
         }
     }

@@ -10,7 +10,7 @@ internal class DeviceSelectionListener(
     private val computers: ArrayList<ComputerInfo>,
     private val selection: Ref.ObjectRef<List<JSONObject>?>,
     private val dialog: TransferDialog,
-    private val deviceSpinner: Spinner,
+    private val sourceSpinner: Spinner,
     private val workspaceSpinner: Spinner,
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -19,10 +19,10 @@ internal class DeviceSelectionListener(
         // Only sources that are connected and allow both creating and transferring are offered as
         // destinations.
         val destinations = computer.sources.filter { it.optBoolean("connected") && it.optBoolean("canCreate") && it.optBoolean("canTransfer") }
-        // The caller reads this list through the ref, so its indexes match deviceSpinner
+        // The caller reads this list through the ref, so its indexes match sourceSpinner
         // positions.
         selection.element = destinations
-        dialog.fillSpinner(deviceSpinner, destinations.map { it.getString("label") })
+        dialog.fillSpinner(sourceSpinner, destinations.map { it.getString("label") })
         dialog.fillSpinner(workspaceSpinner, computer.workspaces)
     }
     override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -14,12 +14,12 @@ class DialogClickHandler(
     val kind: Int,
     val target: Any,
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
             0 -> {
                 val activity = target as MainActivity
-                // i is the clicked item index. Index 0 and indexes above 4 do nothing.
-                when (i) {
+                // which is the clicked item index. Index 0 and indexes above 4 do nothing.
+                when (which) {
                     1 -> {
                         val model = activity.model
                         val callback = MainCallback(activity, 4)

@@ -7,25 +7,25 @@ import app.nortera.MainActivity
 import org.json.JSONObject
 
 /**
- * kind picks the handler and the type of o. Kinds 4 and above expect a Result whose success value
+ * kind picks the handler and the type of value. Kinds 4 and above expect a Result whose success value
  * is a JSONObject.
  */
 class MainCallback(
     val activity: MainActivity,
     val kind: Int,
 ) : (Any?) -> Unit {
-    override fun invoke(o: Any?) {
+    override fun invoke(value: Any?) {
         when (kind) {
             0 -> {
-                val agent = o as Agent
+                val agent = value as Agent
                 activity.model.selectAgent(agent.qualifiedId)
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             }
             1 -> {
-                val state = o as AgentSession
-                // The screen stays as it is when locked and not on LOCK, or when unlocked and on
-                // LOCK. When locked on LOCK, the app moves to AGENTS. When unlocked elsewhere, it
+                val state = value as AgentSession
+                // The screen stays as it is when active and not on LOCK, or when inactive and on
+                // LOCK. When active on LOCK, the app moves to AGENTS. When inactive elsewhere, it
                 // moves to LOCK.
                 if ((state.active || activity.screen == Screen.LOCK) && (!state.active || activity.screen != Screen.LOCK)) {
                     activity.renderState(state)
@@ -50,10 +50,9 @@ class MainCallback(
                 }
             }
             2 -> {
-                val list = o as List<*>
+                val list = value as List<*>
                 val recycler = activity.conversationList
-                val layoutManager = recycler?.layoutManager
-                val linearManager = if (layoutManager is LinearLayoutManager) layoutManager else null
+                val linearManager = recycler?.layoutManager as? LinearLayoutManager
                 // Keep following new items only when the end of the list is already in view.
                 var nearEnd = true
                 if (linearManager != null) {
@@ -70,20 +69,20 @@ class MainCallback(
                 if (adapter != null) adapter.submitList(list as List<ChatMessage>, ScrollToLastRunnable(nearEnd, list, recycler))
             }
             3 -> {
-                val agent = o as Agent
+                val agent = value as Agent
                 activity.model.selectAgent(agent.qualifiedId)
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             }
             4 -> {
-                val result = o as Result<*>
-                val it = result.getOrNull()
+                val result = value as Result<*>
+                val response = result.getOrNull()
                 val exception = result.exceptionOrNull()
                 if (exception == null) {
-                    it as JSONObject
+                    response as JSONObject
                     // getString and getLong throw JSONException when a field is missing.
-                    val token = it.getString("enrollmentToken")
-                    val expires = it.getLong("expiresAt")
+                    val token = response.getString("enrollmentToken")
+                    val expires = response.getLong("expiresAt")
                     val column = activity.createColumn()
                     column.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(16))
                     column.addView(activity.createTextView(14, "Copy the code, or copy a link that fills it in on your laptop. Connect Tailscale there, open the link, then enter your relay key and verify a passkey.\n\nYou can switch apps or lock this phone after copying. The app still locks immediately; the one-use code remains valid until its original five-minute expiry. Finish linking before then. Requires relay 0.5.2 or newer.", false))
@@ -104,17 +103,17 @@ class MainCallback(
                 }
             }
             5 -> {
-                val result = o as Result<*>
-                val it = result.getOrNull()
+                val result = value as Result<*>
+                val response = result.getOrNull()
                 val exception = result.exceptionOrNull()
                 // On success the body is only cast, and the message shown is fixed.
-                activity.model.setErrorMessage(if (exception == null) { it as JSONObject; "Computer disconnected." } else exception.message ?: "Could not disconnect.")
+                activity.model.setErrorMessage(if (exception == null) { response as JSONObject; "Computer disconnected." } else exception.message ?: "Could not disconnect.")
             }
             else -> {
-                val result = o as Result<*>
-                val it = result.getOrNull()
+                val result = value as Result<*>
+                val response = result.getOrNull()
                 val exception = result.exceptionOrNull()
-                activity.model.setErrorMessage(if (exception == null) { it as JSONObject; "Computer paired. Waiting for its connector…" } else exception.message ?: "Pairing failed.")
+                activity.model.setErrorMessage(if (exception == null) { response as JSONObject; "Computer paired. Waiting for its connector…" } else exception.message ?: "Pairing failed.")
             }
         }
     }

@@ -222,7 +222,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
                     .create()
                 // As with pairing, "Prepare preview" has no listener until the show listener wires
                 // it up.
-                panel.dialog.setOnShowListener(DialogShowListener2(panel, transferTargets, targetComputerSpinner, currentTargets, targetAgentSpinner, targetWorkspaceSpinner))
+                panel.dialog.setOnShowListener(FormShowListener(panel, transferTargets, targetComputerSpinner, currentTargets, targetAgentSpinner, targetWorkspaceSpinner))
                 panel.present(panel.dialog, ActionThunk<Unit>(0, panel))
             }
 

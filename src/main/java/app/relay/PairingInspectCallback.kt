@@ -13,7 +13,7 @@ class PairingInspectCallback(
     private val dialog: AlertDialog,
     private val activity: MainActivity,
     private val code: Any?,
-    private val codeField: EditText,
+    private val inputField: EditText,
     private val mode: Int
 ) : (Result<Any?>) -> Unit {
 
@@ -34,11 +34,11 @@ class PairingInspectCallback(
                 activity.showDialog(confirm, null)
             } else {
                 // Uses a fixed hint when the exception carries no message.
-                codeField.error =
+                inputField.error =
                     error.message ?: "Check the pairing code."
             }
         } else {
-            val request = code as ComputerInfo
+            val computer = code as ComputerInfo
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
             val error = result.exceptionOrNull()
             if (error == null) {
@@ -46,11 +46,11 @@ class PairingInspectCallback(
                 dialog.dismiss()
                 val controller = activity.model
                 // Qualified id is the computer id and agent id joined by a slash, e.g. "c1/a7".
-                controller.selectAgent("${request.id}/${response.getString("agentId")}")
+                controller.selectAgent("${computer.id}/${response.getString("agentId")}")
                 activity.screen = Screen.DETAIL
                 activity.rebuildViews()
             } else {
-                codeField.error = error.message
+                inputField.error = error.message
                     ?: "Task was not confirmed. Check your agents before retrying."
             }
         }

@@ -50,71 +50,71 @@ class TransferActionListener(
                 RelayUtil.submitAnswers(items as DeferredComputation, anchor as TextView, owner as String, selection as LinkedHashMap<String, () -> List<String>>, handler as ApprovalSubmitter, host as AlertDialog, "deny")
             }
             else -> {
-                val state = owner as TransferDialog
+                val panel = owner as TransferDialog
                 val computers = items as ArrayList<ComputerInfo>
-                val computer = anchor as Spinner
+                val computerSpinner = anchor as Spinner
                 val sources = selection as Ref.ObjectRef<List<JSONObject>>
-                val source = handler as Spinner
-                val workspace = host as Spinner
-                val dialogState = state.state
-                val agent = state.sourceAgent
-                val model = state.model
+                val sourceSpinner = handler as Spinner
+                val workspaceSpinner = host as Spinner
+                val dialogState = panel.state
+                val agent = panel.sourceAgent
+                val model = panel.model
 
                 if (dialogState == "choose") {
                     // Any selection that does not resolve (for example position -1 when nothing is
                     // chosen) returns without sending a request.
-                    val targetComputer = computers.getOrNull(computer.selectedItemPosition) ?: return
-                    val sourceSession = sources.element.getOrNull(source.selectedItemPosition) ?: return
-                    val targetWorkspace = targetComputer.workspaces.getOrNull(workspace.selectedItemPosition) ?: return
-                    state.setActionsEnabled(true)
+                    val targetComputer = computers.getOrNull(computerSpinner.selectedItemPosition) ?: return
+                    val source = sources.element.getOrNull(sourceSpinner.selectedItemPosition) ?: return
+                    val targetWorkspace = targetComputer.workspaces.getOrNull(workspaceSpinner.selectedItemPosition) ?: return
+                    panel.setBusy(true)
                     val payload = JSONObject()
                         .put("fromDeviceId", agent.deviceId)
                         .put("agentId", agent.id)
                         .put("toDeviceId", targetComputer.id)
-                        .put("sourceId", sourceSession.getString("id"))
+                        .put("sourceId", source.getString("id"))
                         .put("workspace", targetWorkspace)
                     model.touchSession()
-                    model.socket.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(state, 0))
+                    model.socket.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(panel, 0))
                     return
                 }
 
-                if (state.state == "review") {
-                    val transfer = state.transfer ?: return
+                if (panel.state == "review") {
+                    val transfer = panel.transfer ?: return
                     val id = transfer.getString("id")
-                    val context = state.contextInput?.text?.toString().orEmpty()
+                    val context = panel.contextInput?.text?.toString().orEmpty()
                     // A blank context is rejected on the field and nothing is sent.
                     if (context.isBlank()) {
-                        state.contextInput?.error = "Keep some conversation context"
+                        panel.contextInput?.error = "Keep some conversation context"
                         return
                     }
-                    state.setActionsEnabled(true)
+                    panel.setBusy(true)
                     // Edited context goes through review first; commit only runs when the text
                     // matches the reviewed context, using the reviewHash from that review.
-                    if (context != state.contextText) {
+                    if (context != panel.contextText) {
                         model.touchSession()
                         // URLEncoder encodes spaces as "+", which a path segment does not read as
                         // a space, so "a b" becomes "a%20b".
-                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(state, 1))
+                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(panel, 1))
                     } else {
                         // From here the dialog cannot be cancelled or dismissed with the negative
                         // button while the commit is in flight.
-                        state.state = "committing"
-                        state.dialog.setCancelable(false)
-                        state.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
-                        state.feedback.text = "Checking the source and delivering a paused copy…"
+                        panel.state = "committing"
+                        panel.dialog.setCancelable(false)
+                        panel.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
+                        panel.feedback.text = "Checking the source and delivering a paused copy…"
                         val reviewHash = transfer.getString("reviewHash")
                         model.touchSession()
-                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(state, 2))
+                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(panel, 2))
                     }
                     return
                 }
 
-                if (state.state == "uncertain") {
+                if (panel.state == "uncertain") {
                     // optString returns an empty string when "id" is absent, so only a missing
                     // transfer stops here; the request re-reads the transfer with no body.
-                    val id = state.transfer?.optString("id") ?: return
-                    state.setActionsEnabled(true)
-                    model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(state, 3))
+                    val id = panel.transfer?.optString("id") ?: return
+                    panel.setBusy(true)
+                    model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(panel, 3))
                 }
             }
         }

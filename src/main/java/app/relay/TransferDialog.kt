@@ -78,7 +78,7 @@ class TransferDialog(
             // Both ids are read before dismissing, so a missing field throws while the dialog is
             // still shown.
             state = "completed"; val destination = response.getString("destinationDeviceId"); val agent = response.getString("agentId"); dialog.dismiss(); completed(destination, agent)
-        } else { state = "uncertain"; feedback.text = "Delivery is not confirmed yet. Check the destination for this paused chat before creating another copy.\nTransfer: ${response.getString("id")}"; dialog.getButton(AlertDialog.BUTTON_POSITIVE).text = "Check status"; dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text = "Close"; dialog.setCancelable(true); setActionsEnabled(false) }
+        } else { state = "uncertain"; feedback.text = "Delivery is not confirmed yet. Check the destination for this paused chat before creating another copy.\nTransfer: ${response.getString("id")}"; dialog.getButton(AlertDialog.BUTTON_POSITIVE).text = "Check status"; dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text = "Close"; dialog.setCancelable(true); setBusy(false) }
     }
 
     fun fillSpinner(spinner: Spinner, values: List<String>) {
@@ -90,7 +90,7 @@ class TransferDialog(
      */
     fun createSpinner(description: String, values: List<String>): Spinner = Spinner(context).apply { contentDescription = description; minimumHeight = dp(48); setSaveEnabled(false); fillSpinner(this, values) }
     // Passing true locks the buttons and the context input while a request runs; false unlocks them.
-    fun setActionsEnabled(enabled: Boolean) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !enabled; dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = !enabled; contextInput?.isEnabled = !enabled }
+    fun setBusy(busy: Boolean) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !busy; dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = !busy; contextInput?.isEnabled = !busy }
     fun createText(size: Int, value: String) = TextView(context).apply { text = value; textSize = size.toFloat(); setTextColor(Color.rgb(45, 52, 46)); setLineSpacing(dp(3).toFloat(), 1f); setSaveEnabled(false) }
     /**
      * Converts dp to pixels, truncating the result. For example, 10 dp at density 2.75 gives 27

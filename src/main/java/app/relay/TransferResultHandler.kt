@@ -9,11 +9,10 @@ import org.json.JSONObject
  * 2 a request whose failure leaves delivery unknown, and any other kind a status check.
  */
 internal class TransferResultHandler(
-    private val owner: TransferDialog,
+    private val panel: TransferDialog,
     private val kind: Int,
 ) : (Result<JSONObject>) -> Unit {
     override fun invoke(result: Result<JSONObject>) {
-        val dialog = owner
         when (kind) {
             0 -> {
                 val error = result.exceptionOrNull()
@@ -21,52 +20,52 @@ internal class TransferResultHandler(
                     val transfer = result.getOrThrow()
                     // A transfer that is prepared after the dialog was closed gets cancelled by
                     // its id, so it is never left pending.
-                    if (dialog.dismissed) { dialog.model.cancelTransfer(transfer.getString("id")); return }
-                    dialog.transfer = transfer
-                    dialog.state = "review"
-                    dialog.showReview(transfer)
-                    // false unlocks the buttons and the context input. See setActionsEnabled.
-                    dialog.setActionsEnabled(false)
-                } else if (!dialog.dismissed) {
-                    dialog.feedback.text = error.message ?: "Could not prepare transfer."
-                    dialog.setActionsEnabled(false)
+                    if (panel.dismissed) { panel.model.cancelTransfer(transfer.getString("id")); return }
+                    panel.transfer = transfer
+                    panel.state = "review"
+                    panel.showReview(transfer)
+                    // false unlocks the buttons and the context input. See setBusy.
+                    panel.setBusy(false)
+                } else if (!panel.dismissed) {
+                    panel.feedback.text = error.message ?: "Could not prepare transfer."
+                    panel.setBusy(false)
                 }
             }
             1 -> {
                 // Results that arrive after dismissal are dropped without touching views.
-                if (dialog.dismissed) return
+                if (panel.dismissed) return
                 val error = result.exceptionOrNull()
                 if (error == null) {
                     val preview = result.getOrThrow()
-                    dialog.transfer = preview
-                    dialog.showReview(preview)
-                    dialog.feedback.text = "Changes reviewed. Confirm the displayed text when ready."
-                } else dialog.feedback.text = error.message ?: "Could not review changes."
-                dialog.setActionsEnabled(false)
+                    panel.transfer = preview
+                    panel.showReview(preview)
+                    panel.feedback.text = "Changes reviewed. Confirm the displayed text when ready."
+                } else panel.feedback.text = error.message ?: "Could not review changes."
+                panel.setBusy(false)
             }
             2 -> {
-                if (!dialog.dismissed) {
+                if (!panel.dismissed) {
                     val error = result.exceptionOrNull()
-                    if (error == null) dialog.handleStatus(result.getOrThrow())
+                    if (error == null) panel.handleStatus(result.getOrThrow())
                     else {
                         // Delivery is unknown after this failure, so the dialog offers a status
                         // check instead of a retry and becomes cancelable.
-                        dialog.state = "uncertain"
-                        dialog.feedback.text = (error.message ?: "Could not commit transfer.") + "\nCheck transfer status before starting another transfer."
-                        dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE).text = "Check status"
-                        dialog.setActionsEnabled(false)
-                        dialog.dialog.setCancelable(true)
-                        dialog.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text = "Close"
+                        panel.state = "uncertain"
+                        panel.feedback.text = (error.message ?: "Could not commit transfer.") + "\nCheck transfer status before starting another transfer."
+                        panel.dialog.getButton(AlertDialog.BUTTON_POSITIVE).text = "Check status"
+                        panel.setBusy(false)
+                        panel.dialog.setCancelable(true)
+                        panel.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text = "Close"
                     }
                 }
             }
             else -> {
-                if (dialog.dismissed) return
+                if (panel.dismissed) return
                 val error = result.exceptionOrNull()
-                if (error == null) dialog.handleStatus(result.getOrThrow())
+                if (error == null) panel.handleStatus(result.getOrThrow())
                 else {
-                    dialog.feedback.text = error.message ?: "Could not check transfer status."
-                    dialog.setActionsEnabled(false)
+                    panel.feedback.text = error.message ?: "Could not check transfer status."
+                    panel.setBusy(false)
                 }
             }
         }

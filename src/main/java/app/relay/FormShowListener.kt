@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * so the casts in onShow must mirror each constructor's slot order.
  */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-class DialogShowListener2 private constructor(
+class FormShowListener private constructor(
     val mode: Int,
     val owner: Any,
     val dialog: Any,
@@ -50,7 +50,7 @@ class DialogShowListener2 private constructor(
      * Dialog buttons are only available once shown. Replacing their listeners stops the automatic
      * dismiss.
      */
-    override fun onShow(di: DialogInterface) {
+    override fun onShow(dialogInterface: DialogInterface) {
         when (mode) {
             0 -> {
                 val transfer = owner as TransferDialog
