@@ -6,16 +6,16 @@ import org.json.JSONObject
 
 class BiometricCallback(
     private val activity: MainActivity,
-    private val requestId: Long,
+    private val requestEpoch: Long,
     private val challenge: ByteArray,
     private val payload: JSONObject,
 ) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         val model = activity.model
         // Ignore results for a connection or challenge that has since been replaced.
-        if (model.socket.generation != requestId) return
+        if (model.socket.generation != requestEpoch) return
         val pending = model.pendingChallenge
-        if (pending?.epoch != requestId) return
+        if (pending?.epoch != requestEpoch) return
         // The token is taken once, so a second result for this prompt does nothing.
         val token = activity.pendingToken ?: return
         activity.pendingToken = null
@@ -27,7 +27,7 @@ class BiometricCallback(
             }
             // Signs exactly the challenge bytes captured when the prompt was started.
             signature.update(challenge)
-            model.verifyChallenge(payload.getString("challengeId"), signature.sign(), token, requestId)
+            model.verifyChallenge(payload.getString("challengeId"), signature.sign(), token, requestEpoch)
         } catch (e: Exception) {
             activity.model.fail("Biometric key could not sign the challenge. Please try again.")
         }
@@ -35,8 +35,8 @@ class BiometricCallback(
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         val model = activity.model
-        if (model.socket.generation != requestId) return
-        if (model.pendingChallenge?.epoch != requestId) return
+        if (model.socket.generation != requestEpoch) return
+        if (model.pendingChallenge?.epoch != requestEpoch) return
         activity.pendingToken = null
         // Cancel and the negative button get a fixed message; other errors show the platform text.
         model.fail(if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) "Unlock cancelled." else errString.toString())

@@ -47,32 +47,32 @@ internal class RelayCallbackTask private constructor(
 
     constructor(
         owner: RelayController,
-        session: String,
+        relayUrl: String,
         generation: Long,
-        challenge: String,
+        linkCode: String,
         callback: UnlockCallback,
     ) : this(
         kind = 2,
         generation = generation,
         owner = owner,
-        payload = challenge,
-        session = session,
+        payload = linkCode,
+        session = relayUrl,
         callback = callback,
     )
 
     constructor(
         owner: RelayController,
         payload: UnlockContext,
-        session: String?,
+        apiKey: String?,
         generation: Long,
-        callback: String,
+        token: String,
     ) : this(
         kind = 3,
         generation = generation,
         owner = owner,
         payload = payload,
-        session = session,
-        callback = callback,
+        session = apiKey,
+        callback = token,
     )
 
     override fun run() {
@@ -109,7 +109,7 @@ internal class RelayCallbackTask private constructor(
                         ),
                     )
                 } else if ((payload as Result<*>).exceptionOrNull() == null) {
-                    // Here session is the string passed as callback by the kind 3 task.
+                    // Here session is the token the kind 3 task passed on.
                     controller.applySession(session!!)
                 } else {
                     RelayClient.executor.execute(
@@ -126,7 +126,7 @@ internal class RelayCallbackTask private constructor(
             2 -> {
                 val controller = owner as RelayController
                 val relayUrl = session!!
-                val challenge = payload as String
+                val linkCode = payload as String
                 val callback = callback as UnlockCallback
                 // A load failure is kept in the Result and posted on, never thrown on this thread.
                 val derived = runCatching { controller.agentKeyVault.load(relayUrl) }
@@ -136,7 +136,7 @@ internal class RelayCallbackTask private constructor(
                         owner = controller,
                         result = derived,
                         relayUrl = relayUrl,
-                        challenge = challenge,
+                        linkCode = linkCode,
                         callback = callback,
                     ),
                 )
@@ -146,7 +146,7 @@ internal class RelayCallbackTask private constructor(
                 val controller = owner as RelayController
                 val challenge = payload as UnlockContext
                 val relayUrl = challenge.origin
-                val callback = callback as String
+                val token = callback as String
                 // The key is saved before relay_url is written, so a failed commit leaves the
                 // saved key in place.
                 val delivery = runCatching {
@@ -163,7 +163,7 @@ internal class RelayCallbackTask private constructor(
                     RelayCallbackTask(
                         generation,
                         controller,
-                        callback,
+                        token,
                         challenge,
                         delivery,
                     ),

@@ -9,7 +9,7 @@ import kotlin.Result
 internal class RelayUpdateTask(
     private val session: SocketSession,
     private val argument: Any?,
-    private val controller: RelayClient,
+    private val client: RelayClient,
     private val extra: Any?,
     private val kind: Int,
 ) : Runnable {
@@ -25,32 +25,32 @@ internal class RelayUpdateTask(
                 // A message that failed to parse closes the socket and fails the connection
                 // instead of being skipped.
                 if (error != null) {
-                    controller.closeSocket(webSocket)
-                    controller.onConnectFailed("The relay sent an invalid update.")
+                    client.closeSocket(webSocket)
+                    client.onConnectFailed("The relay sent an invalid update.")
                     return
                 }
-                val (binding, snapshot) = result.getOrThrow()
-                controller.connectStartedAt = SystemClock.elapsedRealtime()
+                val (type, snapshot) = result.getOrThrow()
+                client.connectStartedAt = SystemClock.elapsedRealtime()
                 if (snapshot != null) {
                     // A full snapshot resets the reconnect attempt count.
-                    controller.reconnectAttempts = 0
-                    val app = controller.listener
-                    if (app != null) {
-                        val store = app.stateStore
+                    client.reconnectAttempts = 0
+                    val model = client.listener
+                    if (model != null) {
+                        val store = model.stateStore
                         val current = store.value
                         // With no stored state there is nothing to merge the snapshot into, but
                         // the mode still switches to LIVE.
                         if (current != null) {
                             // Forget the selected computer once the snapshot no longer lists it.
-                            if (app.selectedTarget != null && snapshot.computers.none { it.id == app.selectedTarget }) {
-                                app.selectedTarget = null
+                            if (model.selectedTarget != null && snapshot.computers.none { it.id == model.selectedTarget }) {
+                                model.selectedTarget = null
                             }
                             store.value = current.copy(snapshot = snapshot)
                         }
                     }
-                    controller.listener?.setState(ConnectionStatus.LIVE, "Connected to relay")
-                } else if (binding == "changed") {
-                    controller.listener?.requestAgentMessages()
+                    client.listener?.setState(ConnectionStatus.LIVE, "Connected to relay")
+                } else if (type == "changed") {
+                    client.listener?.requestAgentMessages()
                 }
             }
             else -> {
@@ -61,11 +61,11 @@ internal class RelayUpdateTask(
                 // certificate or address problem, and 403 reports a refusal. Everything else
                 // reconnects, including failures with no response.
                 when {
-                    response?.code == 401 -> controller.listener?.lock("Your session expired. Unlock again.", false)
+                    response?.code == 401 -> client.listener?.lock("Your session expired. Unlock again.", false)
                     // With no response the code is null, so the range check is false.
-                    failure is SSLException || response?.code in 300..399 -> controller.onConnectFailed("Secure connection failed. Check your relay's HTTPS certificate and address.")
-                    response?.code == 403 -> controller.onConnectFailed("This relay refused the Android connection.")
-                    else -> controller.scheduleReconnect()
+                    failure is SSLException || response?.code in 300..399 -> client.onConnectFailed("Secure connection failed. Check your relay's HTTPS certificate and address.")
+                    response?.code == 403 -> client.onConnectFailed("This relay refused the Android connection.")
+                    else -> client.scheduleReconnect()
                 }
             }
         }

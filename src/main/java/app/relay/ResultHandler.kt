@@ -6,18 +6,18 @@ class ResultHandler(
     val model: RelayController,
     val pendingCode: String?,
     val continuation: ResultCallback,
-    val owner: PublicKeyHolder,
-    val requestedAt: Long,
-    val tag: String?
+    val signer: PublicKeyHolder,
+    val requestEpoch: Long,
+    val apiKey: String?
 ) : (Result<JSONObject>) -> Unit {
-    override fun invoke(t: Result<JSONObject>) {
+    override fun invoke(result: Result<JSONObject>) {
         // On failure only handleUnlockError runs; the continuation is not called.
-        val error = t.exceptionOrNull()
+        val error = result.exceptionOrNull()
         if (error == null) {
-            val ok = t.getOrNull()
+            val options = result.getOrNull()
             // True only when a non-blank pending code was sent and the reply kind is "register".
-            model.linkCodeUsed = !pendingCode.isNullOrBlank() && ok!!.optString("kind") == "register"
-            continuation.invoke(owner, ok, requestedAt, tag)
+            model.linkCodeUsed = !pendingCode.isNullOrBlank() && options!!.optString("kind") == "register"
+            continuation.invoke(signer, options, requestEpoch, apiKey)
         } else {
             model.handleUnlockError(error)
         }

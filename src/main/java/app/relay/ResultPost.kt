@@ -6,11 +6,11 @@ class ResultPost(
     private val owner: RelayController,
     private val result: Result<String>,
     private val relayUrl: String,
-    private val challenge: String,
+    private val linkCode: String,
     private val callback: UnlockCallback,
 ) : Runnable {
     override fun run() {
         if (generation != owner.epoch) return
-        callback(result, relayUrl, challenge)
+        callback(result, relayUrl, linkCode)
     }
 }

@@ -13,16 +13,16 @@ import tasks.SocketOpenTask
  */
 internal class SocketSession(
     private val generation: Long,
-    private val controller: RelayClient,
+    private val client: RelayClient,
     private val epoch: Long,
 ) : WebSocketListener() {
     // Only the connection the client still tracks may act on its state.
-    fun isCurrent() = generation == controller.generation && epoch == controller.sequence && controller.token != null
+    fun isCurrent() = generation == client.generation && epoch == client.sequence && client.token != null
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        // The open handling is posted to the controller's handler instead of running on the socket
+        // The open handling is posted to the client's handler instead of running on the socket
         // callback thread.
-        controller.handler.post(SocketOpenTask(this, controller, webSocket))
+        client.handler.post(SocketOpenTask(this, client, webSocket))
     }
 
     // Parsed here, off the main thread: a "snapshot" carries the lists, a "changed" only names the
@@ -33,16 +33,16 @@ internal class SocketSession(
             val type = message.getString("type")
             type to if (type == "snapshot") RelayUtil.parseSnapshot(message.getJSONObject("snapshot")) else null
         }
-        controller.handler.post(RelayUpdateTask(this, parsed, controller, webSocket, 0))
+        client.handler.post(RelayUpdateTask(this, parsed, client, webSocket, 0))
     }
 
-    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        controller.handler.post(RelayUpdateTask(this, response, controller, t as? Exception, 1))
+    override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
+        client.handler.post(RelayUpdateTask(this, response, client, error as? Exception, 1))
     }
 
     // A close from the relay reconnects like a failure without a response.
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         webSocket.close(1000, null)
-        controller.handler.post(RelayUpdateTask(this, null, controller, null, 1))
+        client.handler.post(RelayUpdateTask(this, null, client, null, 1))
     }
 }
