@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.nortera.relay.RelayUtil
 import app.relay.ActionRunner
 import app.relay.ActionThunk
-import app.relay.AgentDisconnectTask
+import app.relay.ComputerAction
 import app.relay.AgentSession
 import app.relay.ApprovalSubmitter
 import app.relay.BackgroundAction
@@ -52,7 +52,7 @@ import app.relay.InputTextWatcher
 import app.relay.MainCallback
 import app.relay.MenuActions
 import app.relay.ModelListLoader
-import app.relay.ModelRefreshListener
+import app.relay.StopAgentListener
 import app.relay.RelayCallbackTask
 import app.relay.RelayController
 import app.relay.ResultCallback
@@ -283,7 +283,7 @@ class MainActivity : FragmentActivity() {
                 }
                 root.addView(messageInput)
                 sendButton = createButton("Send", "Send instruction", MenuActions(this, 16))
-                root.addView(row(sendButton!!, Button(this).apply { text = "Stop"; isAllCaps = false; setOnClickListener(ModelRefreshListener(this@MainActivity)) },
+                root.addView(row(sendButton!!, Button(this).apply { text = "Stop"; isAllCaps = false; setOnClickListener(StopAgentListener(this@MainActivity)) },
                     createButton("Transfer", "Transfer chat", MenuActions(this, 13))))
                 model.agentsStore.value?.let { conversationAdapter?.submitList(it) }
             }
@@ -334,8 +334,8 @@ class MainActivity : FragmentActivity() {
                     setTextColor(if (online) successColor else mutedColor)
                 })
                 box.addView(createTextView(12, "${computer.platform} · ID: ${computer.id}"))
-                box.addView(row(createButton("Open", "Open ${computer.name}", AgentDisconnectTask(this, computer, 0)),
-                    createButton("Disconnect", "Disconnect ${computer.name}", AgentDisconnectTask(this, computer, 1))))
+                box.addView(row(createButton("Open", "Open ${computer.name}", ComputerAction(this, computer, 0)),
+                    createButton("Disconnect", "Disconnect ${computer.name}", ComputerAction(this, computer, 1))))
             }
             Screen.AGENTS -> agentAdapter?.submitList(RelayUtil.buildAgentList(state.snapshot, agentFilter, model.selectedTarget, state.status, chatSearch) as List<app.relay.ListItem>)
             Screen.DETAIL -> {

@@ -38,7 +38,7 @@ class BackgroundTask(
                 // Only reacts when the event's network is the controller's current one. Events for
                 // other networks are ignored.
                 if (activeNetwork == second as Network) {
-                    socket.onNetworkChanged(
+                    client.onNetworkChanged(
                         (third as NetworkCapabilities).hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
                         false,
                     )

@@ -13,7 +13,7 @@ class BiometricCallback(
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         val model = activity.model
         // Ignore results for a connection or challenge that has since been replaced.
-        if (model.socket.generation != requestEpoch) return
+        if (model.client.generation != requestEpoch) return
         val pending = model.pendingChallenge
         if (pending?.epoch != requestEpoch) return
         // The token is taken once, so a second result for this prompt does nothing.
@@ -35,7 +35,7 @@ class BiometricCallback(
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         val model = activity.model
-        if (model.socket.generation != requestEpoch) return
+        if (model.client.generation != requestEpoch) return
         if (model.pendingChallenge?.epoch != requestEpoch) return
         activity.pendingToken = null
         // Cancel and the negative button get a fixed message; other errors show the platform text.

@@ -10,8 +10,8 @@ import java.io.IOException
  * to release its connection.
  */
 internal class ClosingCallback(private val kind: Int) : Callback {
-    override fun onFailure(call: Call, e: IOException) = when (kind) { else -> {} }
-    override fun onResponse(call: Call, response: Response) = when (kind) { 1 -> response.close(); else -> response.close() }
+    override fun onFailure(call: Call, e: IOException) = Unit
+    override fun onResponse(call: Call, response: Response) = response.close()
 
     companion object { val DEFAULT = ClosingCallback(0) }
 }

@@ -21,7 +21,7 @@ class DeviceDialogListener(
                 val computer = payload as ComputerInfo
                 val model = activity.model
                 val id = computer.id
-                model.socket.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
+                model.client.sendRequest("/api/devices/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, MainCallback(activity, 5), "DELETE")
             }
             1 -> {
                 val agent = payload as Agent

@@ -6,21 +6,21 @@ import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 
 class DeviceListUpdater(
-    private val devices: ArrayList<ComputerInfo>,
-    private val agentSpinner: Spinner,
-    private val selectedDevices: Ref.ObjectRef<ArrayList<JSONObject>>,
+    private val computers: ArrayList<ComputerInfo>,
+    private val computerSpinner: Spinner,
+    private val sources: Ref.ObjectRef<ArrayList<JSONObject>>,
     private val activity: MainActivity,
-    private val deviceSpinner: Spinner,
-    private val optionsSpinner: Spinner,
+    private val sourceSpinner: Spinner,
+    private val workspaceSpinner: Spinner,
 ) : () -> Unit {
     override fun invoke() {
-        // Indexes devices by the agent spinner's position, so both must list the same entries in
+        // Indexes computers by the computer spinner's position, so both must list the same entries in
         // the same order.
-        val computer = devices[agentSpinner.selectedItemPosition]
+        val computer = computers[computerSpinner.selectedItemPosition]
         val options = computer.sources.filter { it.optBoolean("connected") && it.optBoolean("canCreate") }
-        // Kept in the filtered order so positions in deviceSpinner map back to these entries.
-        selectedDevices.element = ArrayList(options)
-        activity.bindSpinner(deviceSpinner, options.map { it.getString("label") })
-        activity.bindSpinner(optionsSpinner, computer.workspaces)
+        // Kept in the filtered order so positions in sourceSpinner map back to these entries.
+        sources.element = ArrayList(options)
+        activity.bindSpinner(sourceSpinner, options.map { it.getString("label") })
+        activity.bindSpinner(workspaceSpinner, computer.workspaces)
     }
 }

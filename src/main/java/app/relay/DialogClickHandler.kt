@@ -23,7 +23,7 @@ class DialogClickHandler(
                     1 -> {
                         val model = activity.model
                         val callback = MainCallback(activity, 4)
-                        model.socket.sendRequest("/api/native/auth/enrollment", JSONObject(), null, false, callback)
+                        model.client.sendRequest("/api/native/auth/enrollment", JSONObject(), null, false, callback)
                     }
                     2 -> activity.lockApp(false)
                     3 -> activity.lockApp(true)

@@ -10,24 +10,23 @@ import org.json.JSONObject
 
 class DialogShowListener(
     private val dialog: AlertDialog,
-    private val codeField: EditText,
-    private val agentSpinner: Spinner,
-    private val deviceSpinner: Spinner,
-    private val optionsSpinner: Spinner,
-    private val spinner: Spinner,
+    private val taskInput: EditText,
+    private val computerSpinner: Spinner,
+    private val sourceSpinner: Spinner,
+    private val workspaceSpinner: Spinner,
+    private val modelSpinner: Spinner,
     private val activity: MainActivity,
-    private val devices: ArrayList<ComputerInfo>,
-    private val selectedDevices: Ref.ObjectRef<List<JSONObject>>,
-    private val selectedCache: Ref.ObjectRef<List<JSONObject>>
+    private val computers: ArrayList<ComputerInfo>,
+    private val sources: Ref.ObjectRef<List<JSONObject>>,
+    private val models: Ref.ObjectRef<List<JSONObject>>
 ) : DialogInterface.OnShowListener {
     /**
      * getButton returns null before the dialog is shown. Replacing the positive button's listener
      * here stops the default dismiss, so CreateAgentListener decides when it closes.
      */
-    override fun onShow(di: DialogInterface) {
-        val alertDialog = dialog
-        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(CreateAgentListener(alertDialog,
-            codeField, agentSpinner, deviceSpinner, optionsSpinner, spinner, activity, devices,
-            selectedDevices, selectedCache))
+    override fun onShow(dialogInterface: DialogInterface) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(CreateAgentListener(dialog,
+            taskInput, computerSpinner, sourceSpinner, workspaceSpinner, modelSpinner, activity, computers,
+            sources, models))
     }
 }

@@ -36,7 +36,7 @@ class ItemClickListener(
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 val model = activity.model
                 val done = PairingInspectCallback(dialog, activity, code, input, 0)
-                model.socket.sendRequest("/api/pairing/inspect", JSONObject().put("code", code), done = done)
+                model.client.sendRequest("/api/pairing/inspect", JSONObject().put("code", code), done = done)
             }
             1 -> {
                 val activity = activity as MainActivity

@@ -6,13 +6,13 @@ import app.nortera.relay.RelayUtil
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class ModelListLoader(private val id: Int, private val currentId: Ref.IntRef, private val result: Ref.ObjectRef<List<JSONObject>>, private val activity: MainActivity, private val spinner: Spinner) : (Result<*>) -> Unit {
+class ModelListLoader(private val requestId: Int, private val requestCounter: Ref.IntRef, private val models: Ref.ObjectRef<List<JSONObject>>, private val activity: MainActivity, private val modelSpinner: Spinner) : (Result<*>) -> Unit {
     override fun invoke(outcome: Result<*>) {
         // Ignore responses for a request that has been superseded.
-        if (id != currentId.element) return
+        if (requestId != requestCounter.element) return
         // A failed load leaves the previous model list and spinner unchanged.
         outcome.onSuccess {
-            result.element = RelayUtil.readJsonObjects((it as JSONObject).optJSONArray("models"), 1000)
+            models.element = RelayUtil.readJsonObjects((it as JSONObject).optJSONArray("models"), 1000)
             // The default row comes first, so spinner position equals model index plus one.
-            activity.bindSpinner(spinner, listOf("Use computer's default") + result.element.map { item -> item.getString("name") })
+            activity.bindSpinner(modelSpinner, listOf("Use computer's default") + models.element.map { item -> item.getString("name") })
         } } }

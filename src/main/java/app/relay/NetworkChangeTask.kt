@@ -17,14 +17,14 @@ class NetworkChangeTask(
                 // Losing a network other than the active one changes nothing.
                 if (model.activeNetwork == network) {
                     model.activeNetwork = null
-                    model.socket.onNetworkChanged(false, false)
+                    model.client.onNetworkChanged(false, false)
                 }
             }
             else -> {
                 // changed tells the socket whether this network replaces a different one.
                 val changed = model.activeNetwork != network
                 model.activeNetwork = network
-                model.socket.onNetworkChanged(true, changed)
+                model.client.onNetworkChanged(true, changed)
             }
         }
     }

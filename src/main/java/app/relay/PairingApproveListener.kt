@@ -11,14 +11,14 @@ import org.json.JSONObject
 class PairingApproveListener(
     private val activity: MainActivity,
     private val code: String,
-    private val request: JSONObject
+    private val device: JSONObject
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         val model = activity.model
-        val requestId = request.getString("requestId")
+        val requestId = device.getString("requestId")
         val done = MainCallback(activity, 6)
-        model.socket.sendRequest(
+        model.client.sendRequest(
             "/api/pairing/approve",
             JSONObject().put("code", code).put("requestId", requestId),
             done = done

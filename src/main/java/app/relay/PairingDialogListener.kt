@@ -11,7 +11,7 @@ class PairingDialogListener(
     private val codeField: EditText,
     private val activity: MainActivity,
 ) : DialogInterface.OnShowListener {
-    override fun onShow(di: DialogInterface) {
+    override fun onShow(dialogInterface: DialogInterface) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ItemClickListener(codeField, dialog, activity, 0))
     }
 }

@@ -3,23 +3,23 @@ package app.relay
 import org.json.JSONObject
 
 class PromptResultCallback(val kind: Int, val model: Any?, val agent: Any?) : (Any?) -> Any? {
-    override fun invoke(t: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         // Kind 0 expects a RelayController, an Agent and a Result.
-        val viewModel = model as RelayController
+        val controller = model as RelayController
         val agent = agent as Agent
-        val result = t as Result<JSONObject>
+        val result = value as Result<JSONObject>
         val error = result.exceptionOrNull()
         val message = if (error == null) {
             result.getOrThrow()
             // The pending request is cleared only on success; on failure it stays and the error
             // text is shown.
-            viewModel.pendingRequests.remove(agent.qualifiedId)
-            viewModel.requestAgentMessages()
+            controller.pendingRequests.remove(agent.qualifiedId)
+            controller.requestAgentMessages()
             "Instruction sent."
         } else {
             error.message ?: "Instruction was not confirmed. Check the agent before trying again."
         }
-        viewModel.setErrorMessage(message)
+        controller.setErrorMessage(message)
         return Unit
     }
 }

@@ -86,7 +86,7 @@ internal class RelayCallbackTask private constructor(
                     // A 401 on a request made without an explicit session, while the client holds
                     // a token, locks the app instead of reaching the callback.
                     if (session == null && client.token != null && error is RequestError && error.code == 401) {
-                        client.listener?.lock("Your session expired. Unlock again.", remember = false)
+                        client.listener?.lock("Your session expired. Unlock again.", notifyServer = false)
                     } else {
                         delivery(payload as Result<JSONObject>)
                     }
@@ -96,7 +96,7 @@ internal class RelayCallbackTask private constructor(
                 val controller = owner as RelayController
                 val challenge = callback as UnlockContext
                 val relayUrl = challenge.origin
-                val client = controller.socket
+                val client = controller.client
                 // A stale generation still queues the same BackgroundTask as a failed save, but
                 // applies no session and reports no failure.
                 if (generation != client.generation) {

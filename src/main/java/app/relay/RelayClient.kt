@@ -99,7 +99,7 @@ class RelayClient {
         executor.execute(SessionCleanupTask(closing, activeCalls, this, notifyServer, notifyToken, notifyBaseUrl))
     }
 
-    fun sendRequest(path: String, payload: JSONObject? = null, tokenOverride: String? = null, allowAlarm: Boolean = false, done: (Result<JSONObject>) -> Unit, method: String = if (payload == null) "GET" else "POST") {
+    fun sendRequest(path: String, payload: JSONObject? = null, tokenOverride: String? = null, confirmDelivery: Boolean = false, done: (Result<JSONObject>) -> Unit, method: String = if (payload == null) "GET" else "POST") {
         // Token and generation are taken now, so a later reset does not change what this request
         // carries.
         val allowedToken = tokenOverride ?: token; val allowedGeneration = generation
@@ -114,8 +114,8 @@ class RelayClient {
         allowedToken?.let { builder.header("Authorization", "Bearer $it") }
         // Every call gets a new key, so calling this again for the same action produces a
         // different key.
-        if (allowAlarm) builder.header("Idempotency-Key", java.util.UUID.randomUUID().toString())
-        httpClient.newCall(builder.build()).enqueue(RelayCallback(allowAlarm, this, allowedGeneration, tokenOverride, done))
+        if (confirmDelivery) builder.header("Idempotency-Key", java.util.UUID.randomUUID().toString())
+        httpClient.newCall(builder.build()).enqueue(RelayCallback(confirmDelivery, this, allowedGeneration, tokenOverride, done))
     }
 
     fun connect() {

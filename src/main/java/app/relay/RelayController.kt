@@ -24,7 +24,7 @@ class RelayController
     (application: Application) : ViewModel() {
     val stateStore = MutableLiveData<AgentSession?>(AgentSession(null, false))
     val agentsStore = MutableLiveData<List<ChatMessage>>(emptyList())
-    val socket = RelayClient()
+    val client = RelayClient()
     val mainHandler = Handler(Looper.getMainLooper())
     val prefs = application.getSharedPreferences("relay-settings", Context.MODE_PRIVATE)
     val agentKeyVault = KeyVault().apply {
@@ -50,7 +50,7 @@ class RelayController
 
     init {
         val startup = StartupTask(this)
-        socket.listener = this
+        client.listener = this
         connectivity.registerDefaultNetworkCallback(networkCallback)
         val initialNetwork = activeNetwork
         // A null network or missing capabilities count as offline. Only a network with the
@@ -58,7 +58,7 @@ class RelayController
         val availableInitially = initialNetwork != null &&
             connectivity.getNetworkCapabilities(initialNetwork)
                 ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        socket.onNetworkChanged(availableInitially, forceReconnect = false)
+        client.onNetworkChanged(availableInitially, forceReconnect = false)
         // Posted, not run inline, so the startup work happens after construction finishes.
         mainHandler.post(startup)
     }
@@ -96,8 +96,8 @@ class RelayController
                     "Paste the full device-link code from your browser. Computer pairing codes are different."
                 }
             }
-            socket.reset(true)
-            socket.baseUrl = clean
+            client.reset(true)
+            client.baseUrl = clean
             selectedAgentId = null
             selectedTarget = null
             pendingRequests.clear()
@@ -110,13 +110,13 @@ class RelayController
             stateStore.value = AgentSession("Requesting secure unlock…", keyRejected)
             // Captured so verifyChallenge and the handlers can drop replies once the socket's
             // generation has moved on.
-            val requestEpoch = socket.generation
+            val requestEpoch = client.generation
             pendingChallenge = UnlockContext(RelayUtil.trimTrailingSlash(clean), requestEpoch, remember)
-            socket.sendRequest(
+            client.sendRequest(
                 "/api/native/auth/options",
                 body,
                 apiKey,
-                allowAlarm = false,
+                confirmDelivery = false,
                 ResultHandler(this, enrollmentToken, callback, signer, requestEpoch, apiKey)
             )
         } catch (error: Exception) {
@@ -127,16 +127,16 @@ class RelayController
     fun verifyChallenge(challengeId: String, signature: ByteArray, apiKey: String, requestEpoch: Long) {
         // A reply from an earlier generation, or with no pending challenge from that generation,
         // is ignored rather than completing a stale unlock.
-        if (requestEpoch != socket.generation) return
+        if (requestEpoch != client.generation) return
         val context = pendingChallenge?.takeIf { it.epoch == requestEpoch } ?: return
-        socket.sendRequest(
+        client.sendRequest(
             "/api/native/auth/verify",
             JSONObject()
                 .put("challengeId", challengeId)
                 .put("signature", Base64.encodeToString(signature,
                     Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE)),
             apiKey,
-            allowAlarm = false,
+            confirmDelivery = false,
             LoginCallback(this, context, apiKey, requestEpoch)
         )
     }
@@ -145,11 +145,11 @@ class RelayController
         // URLEncoder form-encodes a space as "+", which a path segment would keep literally; "a b"
         // becomes "a%20b".
         val encoded = URLEncoder.encode(id, "UTF-8").replace("+", "%20")
-        socket.sendRequest(
+        client.sendRequest(
             "/api/transfers/${encoded}",
             null,
             null,
-            allowAlarm = false,
+            confirmDelivery = false,
             { },
             "DELETE"
         )
@@ -204,8 +204,8 @@ class RelayController
             stateStore.value = current.copy(sending = true)
         }
         val encoded = URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20")
-        socket.sendRequest("/api/devices/${encoded}/command", body, null,
-            allowAlarm = interactive, CommandResultHandler(interactive, this, done))
+        client.sendRequest("/api/devices/${encoded}/command", body, null,
+            confirmDelivery = interactive, CommandResultHandler(interactive, this, done))
     }
 
     fun touchSession() {
@@ -215,7 +215,7 @@ class RelayController
         // after the last touch only updates lastActivity, one at 61 s sends.
         if (!current.active || lastActivity - lastTouch <= 60_000L) return
         lastTouch = lastActivity
-        socket.sendRequest("/api/auth/touch", JSONObject(), null, false, { })
+        client.sendRequest("/api/auth/touch", JSONObject(), null, false, { })
     }
 
     fun applySession(token: String) {
@@ -227,17 +227,17 @@ class RelayController
         stateStore.value = AgentSession(active = true, status = ConnectionStatus.LOCKED)
         // Tokens must start with "arn_" and be 40 to 100 characters long, or require throws before
         // connecting.
-        socket.token = token.also { require(it.startsWith("arn_") && it.length in 40..100) }
+        client.token = token.also { require(it.startsWith("arn_") && it.length in 40..100) }
         // Cleared so the new session starts its reconnect count from zero.
-        socket.reconnectAttempts = 0
-        socket.connect()
+        client.reconnectAttempts = 0
+        client.connect()
     }
 
-    fun lock(message: String = "", remember: Boolean = true) {
+    fun lock(message: String = "", notifyServer: Boolean = true) {
         // Bumping epoch and messageSeq makes callbacks still in flight recognisably stale.
         epoch++
         pendingChallenge = null
-        socket.reset(remember)
+        client.reset(notifyServer)
         messageSeq++
         messagesInFlight = false
         selectedAgentId = null
@@ -269,7 +269,7 @@ class RelayController
     fun fail(message: String) {
         epoch++
         pendingChallenge = null
-        socket.reset(notifyServer = true)
+        client.reset(notifyServer = true)
         // A consumed device-link code cannot be retried; tell the user to create a new one.
         val shown = if (linkCodeUsed) {
             message + "\nThat link code has been used. Create a fresh code before trying again."
@@ -336,8 +336,8 @@ class RelayController
 
     override fun onCleared() {
         epoch++
-        socket.reset(notifyServer = true)
-        socket.listener = null
+        client.reset(notifyServer = true)
+        client.listener = null
         // Drops the StartupTask posted in init if it has not run yet.
         mainHandler.removeCallbacksAndMessages(null)
         executor.shutdown()

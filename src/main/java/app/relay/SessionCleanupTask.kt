@@ -5,20 +5,20 @@ import okhttp3.HttpUrl
 import okhttp3.WebSocket
 
 /**
- * Ends a session: closes the resource and closables, evicts pooled entries, then optionally logs
+ * Ends a session: cancels the socket and the calls, evicts pooled entries, then optionally logs
  * out.
  */
 class SessionCleanupTask(
-    val resource: WebSocket?,
-    val closables: List<Call>,
+    val webSocket: WebSocket?,
+    val calls: List<Call>,
     val client: RelayClient,
     val sendLogout: Boolean,
     val token: String?,
     val url: HttpUrl?,
 ) : Runnable {
     override fun run() {
-        resource?.cancel()
-        closables.forEach { it.cancel() }
+        webSocket?.cancel()
+        calls.forEach { it.cancel() }
 
         // Idle pooled connections are closed; connections still carrying calls stay.
         client.httpClient.connectionPool.evictAll()

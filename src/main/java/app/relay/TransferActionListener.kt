@@ -74,7 +74,7 @@ class TransferActionListener(
                         .put("sourceId", source.getString("id"))
                         .put("workspace", targetWorkspace)
                     model.touchSession()
-                    model.socket.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(panel, 0))
+                    model.client.sendRequest("/api/transfers/prepare", payload, null, false, TransferResultHandler(panel, 0))
                     return
                 }
 
@@ -94,7 +94,7 @@ class TransferActionListener(
                         model.touchSession()
                         // URLEncoder encodes spaces as "+", which a path segment does not read as
                         // a space, so "a b" becomes "a%20b".
-                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(panel, 1))
+                        model.client.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/review", JSONObject().put("context", context), null, false, TransferResultHandler(panel, 1))
                     } else {
                         // From here the dialog cannot be cancelled or dismissed with the negative
                         // button while the commit is in flight.
@@ -104,7 +104,7 @@ class TransferActionListener(
                         panel.feedback.text = "Checking the source and delivering a paused copy…"
                         val reviewHash = transfer.getString("reviewHash")
                         model.touchSession()
-                        model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(panel, 2))
+                        model.client.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20") + "/commit", JSONObject().put("reviewHash", reviewHash), null, true, TransferResultHandler(panel, 2))
                     }
                     return
                 }
@@ -114,7 +114,7 @@ class TransferActionListener(
                     // transfer stops here; the request re-reads the transfer with no body.
                     val id = panel.transfer?.optString("id") ?: return
                     panel.setBusy(true)
-                    model.socket.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(panel, 3))
+                    model.client.sendRequest("/api/transfers/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null, null, false, TransferResultHandler(panel, 3))
                 }
             }
         }

@@ -4,25 +4,25 @@ import android.app.AlertDialog
 import app.nortera.MainActivity
 
 /**
- * Kind 0 selects the agent and shows the agent list. Any other kind asks for confirmation before
+ * Kind 0 selects the computer and shows its agent list. Any other kind asks for confirmation before
  * disconnecting.
  */
-class AgentDisconnectTask(
+class ComputerAction(
     val activity: MainActivity,
-    val agent: ComputerInfo,
+    val computer: ComputerInfo,
     val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> {
-                activity.model.selectedTarget = agent.id
+                activity.model.selectedTarget = computer.id
                 activity.setScreen(Screen.AGENTS)
             }
             else -> AlertDialog.Builder(activity)
-                .setTitle("Disconnect ${agent.name}?")
+                .setTitle("Disconnect ${computer.name}?")
                 .setMessage("This revokes its connector token. Pair it again from the computer to reconnect.")
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Disconnect", DeviceDialogListener(activity, agent, 0))
+                .setPositiveButton("Disconnect", DeviceDialogListener(activity, computer, 0))
                 .create()
                 .let { activity.showDialog(it, null) }
         }

@@ -3,7 +3,7 @@ package app.relay
 import android.view.View
 import app.nortera.MainActivity
 
-class ModelRefreshListener(
+class StopAgentListener(
     private val activity: MainActivity
 ) : View.OnClickListener {
 
