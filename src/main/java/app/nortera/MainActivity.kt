@@ -206,8 +206,6 @@ class MainActivity : FragmentActivity() {
         dialog.show()
     }
 
-    fun showTrackedDialog(dialog: AlertDialog, onDismiss: () -> Unit) = showDialog(dialog, onDismiss)
-
     fun setScreen(value: Screen) {
         screen = value
         rebuildViews()

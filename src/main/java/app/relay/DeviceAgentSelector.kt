@@ -11,7 +11,7 @@ class DeviceAgentSelector(private val activity: MainActivity, private val mode: 
     override fun invoke(first: Any, second: Any) {
         when (mode) {
             0 -> {
-                activity.showTrackedDialog(first as AlertDialog, second as () -> Unit)
+                activity.showDialog(first as AlertDialog, second as () -> Unit)
             }
             else -> {
                 // Selects the device as target and the agent by its "deviceId/agentId" key, then

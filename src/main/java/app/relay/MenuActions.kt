@@ -22,7 +22,7 @@ class MenuActions(val activity: MainActivity, val actionId: Int) : () -> Unit {
         when (actionId) {
             0 -> {
                 val options = arrayOf(
-                    "Relay: ${activity.model.relayUrl}",
+                    "Relay: ${activity.model.getRelayUrl()}",
                     "Link another device",
                     "Change API key",
                     "Change relay",

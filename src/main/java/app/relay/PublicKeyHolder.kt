@@ -32,7 +32,7 @@ class PublicKeyHolder(address: String) {
                 .setUserAuthenticationRequired(true)
                 .setInvalidatedByBiometricEnrollment(true)
                 .apply {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Compat.AutofillHelper.setAuthStrength(this)
                     } else {
                         // On older API levels a validity of -1 requires user authentication for

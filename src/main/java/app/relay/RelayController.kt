@@ -64,7 +64,6 @@ class RelayController
     }
 
     fun getRelayUrl() = prefs.getString("relay_url", "").orEmpty()
-    val relayUrl @JvmName("relayUrl") get() = getRelayUrl()
 
     fun hasStoredKey(): Boolean {
         val url = getRelayUrl()

@@ -89,7 +89,6 @@ abstract class RelayUtil() {
       }
     require(url != null) { "Enter a valid HTTPS relay address." }
     require(url.scheme == "https") { "Use HTTPS for your relay connection." }
-    // The let runs only when a query is present, so the result is null exactly when there is none.
     // Only a bare origin passes: no login, no path beyond "/", no query and no fragment.
     require(
       url.username.isEmpty() && url.password.isEmpty() && url.encodedPath == "/" &&
@@ -243,7 +242,7 @@ abstract class RelayUtil() {
       } else {
         val byId = allAgents.associateBy { it.id }
         // Visible agents plus every ancestor that leads up to them.
-        val slots = visibleAgents.map { it.id }.toMutableSet()
+        val keptIds = visibleAgents.map { it.id }.toMutableSet()
         for (agent in visibleAgents) {
           var id = agent.id
           var parentId = agent.parentId
@@ -252,19 +251,19 @@ abstract class RelayUtil() {
           // at a parent not on this computer, or at an id already seen, so a parent cycle cannot
           // loop forever.
           while (parentId.isNotEmpty() && seen.add(parentId) && byId.containsKey(parentId)) {
-            slots.add(parentId)
+            keptIds.add(parentId)
             id = parentId
             parentId = byId.getValue(id).parentId
           }
         }
         // Children keep this sorted order inside each parent group.
-        val tree = allAgents.filter { it.id in slots }.sortedWith(WorkerStatusComparator())
+        val tree = allAgents.filter { it.id in keptIds }.sortedWith(WorkerStatusComparator())
         val childrenByParent = tree.groupByTo(LinkedHashMap()) { it.parentId }
         val placed = LinkedHashSet<String>()
         // Roots are agents whose parent is not in the tree. The second pass places anything the
         // first missed, such as agents in a parent cycle with no root above them, or agents below
         // the depth cut in addAgentTree, at depth 0.
-        tree.filter { it.parentId !in slots }.forEach { addAgentTree(placed, items, childrenByParent, it, 0) }
+        tree.filter { it.parentId !in keptIds }.forEach { addAgentTree(placed, items, childrenByParent, it, 0) }
         tree.filter { it.id !in placed }.forEach { addAgentTree(placed, items, childrenByParent, it, 0) }
       }
       }
@@ -546,21 +545,21 @@ abstract class RelayUtil() {
 
   @JvmStatic
   fun submitAnswers(
-    testScope: DeferredComputation,
+    stillPending: DeferredComputation,
     status: TextView,
-    question: String,
+    kind: String,
     inputs: LinkedHashMap<String, () -> List<String>>,
-    reply: ApprovalSubmitter,
+    submitter: ApprovalSubmitter,
     dialog: AlertDialog,
-    approvalId: String?
+    decision: String?
   ) {
     // Checked first, so nothing is sent for a request that is gone.
-    if (testScope() != true) {
+    if (stillPending() != true) {
       status.text = "This request is no longer available or its computer is offline."
       return
     }
     val answers = JSONObject()
-    if (question == "question") {
+    if (kind == "question") {
       if (inputs.isEmpty()) {
         status.text = "This request has no answerable questions. Use the original client."
         return
@@ -577,7 +576,7 @@ abstract class RelayUtil() {
       }
     }
     // Only "question" requests carry answers; others send null.
-    reply(approvalId, if (question == "question") answers else null)
+    submitter(decision, if (kind == "question") answers else null)
     dialog.dismiss()
   }
 
