@@ -36,7 +36,7 @@ import app.relay.ActionThunk
 import app.relay.ComputerAction
 import app.relay.AgentSession
 import app.relay.ApprovalSubmitter
-import app.relay.BackgroundAction
+import app.relay.StatusFilterAction
 import app.relay.CallbackWrapper
 import app.relay.ChatAdapter
 import app.relay.ChatMessage
@@ -55,7 +55,7 @@ import app.relay.ModelListLoader
 import app.relay.StopAgentListener
 import app.relay.RelayCallbackTask
 import app.relay.RelayController
-import app.relay.ResultCallback
+import app.relay.ChallengeCallback
 import app.relay.Screen
 import app.relay.UnlockCallback
 import kotlin.jvm.internal.Ref
@@ -250,7 +250,7 @@ class MainActivity : FragmentActivity() {
                 root.addView(statusText)
                 val filters = row()
                 listOf("all" to "All", "working" to "Working", "waiting" to "Needs input", "idle" to "Ready").forEach { (value, label) ->
-                    filters.addView(createButton(label, "Show $label", BackgroundAction(0, this, value)))
+                    filters.addView(createButton(label, "Show $label", StatusFilterAction(0, this, value)))
                 }
                 root.addView(filters)
                 root.addView(row(createButton("Computer filter", "Choose computer", MenuActions(this, 10)),
@@ -359,7 +359,7 @@ class MainActivity : FragmentActivity() {
     // Unlocks with what the lock screen holds: address, API key, link code and remember.
     fun showUnlockPrompt() {
         model.unlock(relayInput?.text.toString(), keyInput?.text.toString(), linkCodeInput?.text?.toString(),
-            rememberSwitch?.isChecked != false, ResultCallback(this))
+            rememberSwitch?.isChecked != false, ChallengeCallback(this))
     }
 
     // Unlocks with the key saved for the relay; without one the typed key is used.

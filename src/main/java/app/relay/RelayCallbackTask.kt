@@ -131,7 +131,7 @@ internal class RelayCallbackTask private constructor(
                 // A load failure is kept in the Result and posted on, never thrown on this thread.
                 val derived = runCatching { controller.agentKeyVault.load(relayUrl) }
                 controller.mainHandler.post(
-                    ResultPost(
+                    SavedKeyPost(
                         generation = generation,
                         owner = controller,
                         result = derived,

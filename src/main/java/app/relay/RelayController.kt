@@ -75,7 +75,7 @@ class RelayController
     }
 
     fun unlock(baseUrl: String, apiKey: String, enrollmentToken: String?,
-               remember: Boolean, callback: ResultCallback) {
+               remember: Boolean, callback: ChallengeCallback) {
         try {
             // Keys outside 32 to 512 characters are rejected before any network or state change;
             // the catch below turns the message into a failed unlock.
@@ -116,7 +116,7 @@ class RelayController
                 body,
                 apiKey,
                 confirmDelivery = false,
-                ResultHandler(this, enrollmentToken, callback, signer, requestEpoch, apiKey)
+                AuthOptionsHandler(this, enrollmentToken, callback, signer, requestEpoch, apiKey)
             )
         } catch (error: Exception) {
             fail(error.message ?: "Unable to unlock.")

@@ -10,7 +10,7 @@ import app.relay.DeviceHeaderItem
 import app.relay.EmptyKey
 import app.relay.Snapshot
 import app.relay.TouchGuard
-import app.relay.WorkerStatusComparator
+import app.relay.AgentStatusComparator
 
 import android.app.AlertDialog
 import android.content.Context
@@ -257,7 +257,7 @@ abstract class RelayUtil() {
           }
         }
         // Children keep this sorted order inside each parent group.
-        val tree = allAgents.filter { it.id in keptIds }.sortedWith(WorkerStatusComparator())
+        val tree = allAgents.filter { it.id in keptIds }.sortedWith(AgentStatusComparator())
         val childrenByParent = tree.groupByTo(LinkedHashMap()) { it.parentId }
         val placed = LinkedHashSet<String>()
         // Roots are agents whose parent is not in the tree. The second pass places anything the

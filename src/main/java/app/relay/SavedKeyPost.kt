@@ -1,7 +1,7 @@
 package app.relay
 
 /** Brings a saved-key load back to the main thread; a load begun before a lock or failure is dropped. */
-class ResultPost(
+class SavedKeyPost(
     private val generation: Long,
     private val owner: RelayController,
     private val result: Result<String>,

@@ -2,10 +2,10 @@ package app.relay
 
 import org.json.JSONObject
 
-class ResultHandler(
+class AuthOptionsHandler(
     val model: RelayController,
     val pendingCode: String?,
-    val continuation: ResultCallback,
+    val continuation: ChallengeCallback,
     val signer: PublicKeyHolder,
     val requestEpoch: Long,
     val apiKey: String?

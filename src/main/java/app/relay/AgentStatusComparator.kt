@@ -6,7 +6,7 @@ import java.util.Comparator
  * Waiting sorts first, then working, then every other status. Equal ranks compare as 0, so a
  * stable sort keeps their incoming order.
  */
-class WorkerStatusComparator : Comparator<Agent> {
+class AgentStatusComparator : Comparator<Agent> {
     override fun compare(left: Agent, right: Agent): Int {
         val leftRank = when (left.status) {
             "waiting" -> 0

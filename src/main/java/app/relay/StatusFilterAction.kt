@@ -6,7 +6,7 @@ import app.nortera.MainActivity
  * kind selects the action and fixes the types of target and argument. A mismatch throws
  * ClassCastException when the action is invoked.
  */
-class BackgroundAction(
+class StatusFilterAction(
     val kind: Int,
     val target: Any,
     val argument: Any?,

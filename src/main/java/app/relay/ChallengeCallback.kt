@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Takes the relay's challenge: checks it belongs to this phone and relay, then asks for the
  * fingerprint that unlocks the signing key. Any failure goes to handleUnlockError.
  */
-class ResultCallback(private val activity: MainActivity) : (PublicKeyHolder, JSONObject?, Long, String?) -> Unit {
+class ChallengeCallback(private val activity: MainActivity) : (PublicKeyHolder, JSONObject?, Long, String?) -> Unit {
     override fun invoke(signer: PublicKeyHolder, options: JSONObject?, requestEpoch: Long, apiKey: String?) {
         try {
             val reply = checkNotNull(options) { "The relay returned an invalid unlock challenge." }
