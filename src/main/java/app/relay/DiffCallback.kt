@@ -16,9 +16,6 @@ class DiffCallback<T : Any>(
         else -> (oldItem as ChatMessage).id == (newItem as ChatMessage).id
     }
 
-    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = when (kind) {
-        0 -> oldItem == newItem
-        1 -> oldItem == newItem
-        else -> oldItem == newItem
-    }
+    // Rows and messages are data classes, so equals compares every field.
+    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = oldItem == newItem
 }

@@ -1,6 +1,7 @@
 package app.nortera.relay
 
 import app.relay.Agent
+import app.relay.AgentStatusComparator
 import app.relay.ApprovalSubmitter
 import app.relay.ChatKey
 import app.relay.ComputerInfo
@@ -10,7 +11,6 @@ import app.relay.DeviceHeaderItem
 import app.relay.EmptyKey
 import app.relay.Snapshot
 import app.relay.TouchGuard
-import app.relay.AgentStatusComparator
 
 import android.app.AlertDialog
 import android.content.Context
